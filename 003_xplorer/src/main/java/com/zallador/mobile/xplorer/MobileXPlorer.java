@@ -1,0 +1,139 @@
+package com.zallador.mobile.xplorer;
+
+import com.obdara.bdbe.xml.BdXMLException;
+import com.zallador.xtools.common.standard.awt.AWTUtility;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+
+/**
+ * A simple Obdara Mobile XML database viewer.<br>
+ */
+public class MobileXPlorer {
+
+    /**
+     * The chosen database file name is appended to this prefix to form the window title.
+     */
+    protected static final String TITLE = "Tamino Mobile DB XPlorer - ";
+
+
+    protected JFrame applicationFrame = null;
+    protected MobileDBAccessor accessor = null;
+    protected MobileDBViewer viewer = null;
+
+
+    /**
+     * Create a <code>MobileXPlorer</code> instance.<br>
+     */
+    public MobileXPlorer() {
+        // Get the application frame
+        applicationFrame = new JFrame();
+        // Closing the window ends the JVM; nothing here calls accessor.close() first.
+        applicationFrame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+
+        // Let the user select the database to be opened
+        File databaseFile = getDatabaseFile(getApplicationFrame());
+        // getSelectedFile gives null when the dialog is cancelled, so the application ends before
+        // any database is opened.
+        if (databaseFile == null) System.exit(0);
+
+        // Create the Mobile DB viewer components
+        try {
+
+            // Open the database
+            accessor = new MobileDBAccessor(databaseFile);
+
+            // Add the mobile document viewer to the application
+            viewer = new MobileDBViewer(accessor);
+            // The content pane uses BorderLayout, so the viewer added without a constraint fills
+            // its centre.
+            applicationFrame.getContentPane().add(viewer);
+
+            // Show the application and resize it as necessary
+            applicationFrame.setSize(500, 300);
+            // Only the file name goes into the title, not the full path.
+            applicationFrame.setTitle(TITLE + databaseFile.getName());
+            // Centring comes after setSize so that the position is worked out from the final size.
+            AWTUtility.centerOnScreen(applicationFrame);
+            applicationFrame.setVisible(true);
+        } catch(BdXMLException bdxmle) {
+            // The dialog blocks until it is dismissed, so the exit with status 0 follows only
+            // after the user has seen the trace.
+            displayException(bdxmle, getApplicationFrame());
+            System.exit(0);
+        }
+
+    }
+
+
+    /**
+     * Get the application frame.<br>
+     *
+     * @return the application frame.
+     */
+    public JFrame getApplicationFrame() {
+        return applicationFrame;
+
+    }
+
+
+    /**
+     * Get the file denoting the database to be browsed.<br>
+     * Using a file chooser dialog the user will be presented a simple
+     * view on the file system to choose from.
+     *
+     * @param parentFrame the calling application frame.
+     *
+     * @return the file denoting the database.
+     */
+    public File getDatabaseFile(JFrame parentFrame) {
+        // Create the apprpriate file chooser
+        JFileChooser fileChooser = new JFileChooser();
+        fileChooser.setDialogTitle("Open database file");
+        // The filter decides which files the chooser lists.
+        fileChooser.setFileFilter(new MobileDBFileFilter());
+
+        // Let the user select the file
+        fileChooser.showOpenDialog(parentFrame);
+
+        // Return the selected file
+        return fileChooser.getSelectedFile();
+
+    }
+
+
+    /**
+     * This method will display the exception passed to it.<br>
+     *
+     * @param e exception to be handled.
+     * @param parentFrame the calling application frame.
+     */
+    public void displayException(Exception e, JFrame parentFrame) {
+        StringWriter trace = new StringWriter();
+        e.printStackTrace(new PrintWriter(trace));
+        JOptionPane.showMessageDialog(parentFrame, trace.toString());
+
+    }
+
+
+    /**
+     * Tamino mobile database viewer.<br>
+     *
+     * @param args the array of start up arguments.
+     */
+    public static void main(String[] args) {
+        // Print the native library path, then create a new instance of the Mobile XML XPlorer
+        System.out.println("java.library.path: ");
+        // Printed first because the database is reached through a native environment, whose
+        // library must be found on this path.
+        System.out.println(System.getProperty("java.library.path"));
+        new MobileXPlorer();
+
+    }
+    
+}
