@@ -434,7 +434,7 @@ public class SearchDialog extends JDialog {
 
         // The bundle is fetched again on every lookup, with null in the two middle arguments.
         // Failures go to the shared FAILURE_HANDLER.
-        resourceBundle = XMLResourceBundle.getBundle(resourceBundleName, null, null,
+        resourceBundle = (XMLResourceBundle)XMLResourceBundle.getBundle(resourceBundleName, null, null,
           FAILURE_HANDLER);
 
         return resourceBundle.getString(resourceKey);

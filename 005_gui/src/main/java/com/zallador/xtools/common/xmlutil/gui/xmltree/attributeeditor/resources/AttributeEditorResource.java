@@ -79,7 +79,7 @@ public class AttributeEditorResource
   {
     // The bundle is looked up on every call with no local caching. Failures go to FAILURE_HANDLER,
     // with null for both middle arguments.
-    XMLResourceBundle bundle = XMLResourceBundle.getBundle(RESOURCE, null, null, FAILURE_HANDLER);
+    XMLResourceBundle bundle = (XMLResourceBundle)XMLResourceBundle.getBundle(RESOURCE, null, null, FAILURE_HANDLER);
     return bundle.getString(key);
   }
   
