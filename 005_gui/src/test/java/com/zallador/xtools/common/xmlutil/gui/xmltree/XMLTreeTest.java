@@ -1,0 +1,69 @@
+package com.zallador.xtools.common.xmlutil.gui.xmltree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Rectangle;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JScrollPane;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
+
+public class XMLTreeTest {
+
+  static Document parse(String xml) throws Exception {
+    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+    factory.setExpandEntityReferences(false);
+    return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+  }
+
+  static List rows(XMLTree tree) {
+    List rows = new ArrayList();
+    for (int i = 0; i < tree.getRowCount(); i++) {
+      FragmentedTextNode node = (FragmentedTextNode) tree.getPathForRow(i).getLastPathComponent();
+      rows.add(node.getFragmentedText().getText());
+    }
+    return rows;
+  }
+
+  @Test
+  public void treeShowsEachNodeKindAndEndTagsOfExpandedElements() throws Exception {
+    XMLTree tree = new XMLTree(parse("<!DOCTYPE r [<!ENTITY e 'ent'>]><!--c--><?pi data?>"
+        + "<r x='1' xmlns:p='urn:p'><a>text</a><b><![CDATA[cd]]></b><c>&e;</c><d/></r>"));
+    tree.expandAll();
+    assertEquals(Arrays.asList(new String[] {
+        "<?xml version=\"1.0\"?>", "<!DOCTYPE r>", "<!--c-->", "<?pi data?>",
+        "<r x=\"1\" xmlns:p=\"urn:p\">", "<a>text</a>", "<b>", "<![CDATA[cd]]>", "</b>",
+        "<c>&e;</c>", "<d/>", "</r>" }), rows(tree));
+
+    tree.collapseRow(4);
+    assertEquals(5, tree.getRowCount());
+    tree.expandRow(4);
+    assertEquals("</r>", rows(tree).get(tree.getRowCount() - 1));
+  }
+
+  @Test
+  public void lineWrapKeepsLongRowsInsideTheViewport() throws Exception {
+    XMLTree tree = new XMLTree(parse("<r><a>one two three four five six seven eight nine ten</a></r>"));
+    tree.expandAll();
+    JScrollPane scrollPane = new JScrollPane(tree);
+    scrollPane.setSize(150, 400);
+    scrollPane.doLayout();
+    Rectangle oneLine = tree.getRowBounds(2);
+    int viewportWidth = scrollPane.getViewport().getExtentSize().width;
+    assertTrue(oneLine.x + oneLine.width > viewportWidth);
+
+    tree.setLineWrap(true);
+    scrollPane.doLayout();
+    Rectangle wrapped = tree.getRowBounds(2);
+    assertTrue(wrapped.x + wrapped.width <= viewportWidth);
+    assertTrue(wrapped.height >= 3 * oneLine.height);
+  }
+}
