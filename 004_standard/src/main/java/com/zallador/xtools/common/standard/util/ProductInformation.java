@@ -11,6 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URI;
 import java.net.URL;
 import java.text.MessageFormat;
 import java.util.HashMap;
@@ -137,7 +138,7 @@ public class ProductInformation {
       throw new FileNotFoundException(jarFileName);
     }
 
-    JarFile productPacakgeJar = new JarFile(jarURL.getFile());
+    JarFile productPacakgeJar = new JarFile(URI.create(jarURL.toString()).getPath());
 
     return productPacakgeJar;
   }
@@ -164,8 +165,7 @@ public class ProductInformation {
     if (bindex != -1) {
       String filename = url.toExternalForm().substring("jar:".length(),
                                                        bindex);
-      URL u = new URL(filename);
-      productPacakgeJar = new JarFile(u.getFile());
+      productPacakgeJar = new JarFile(URI.create(filename).getPath());
 
       if (logger.isLoggable(Level.FINE)) {
         logger.fine(
@@ -214,7 +214,7 @@ public class ProductInformation {
     }
 
     // If the suffix is absent, indexOf returns -1 and substring throws.
-    int endFileName = jarName.indexOf(ResourceLink.TEXT.getString("DOTJAR"));
+    int endFileName = jarName.indexOf(ResourceLink.TEXT.getString("DOTJAR"), startFileName);
     String endName = jarName.substring(startFileName, endFileName);
 
     String entryName = ResourceLink.TEXT.getString("METAINF") + "/"
