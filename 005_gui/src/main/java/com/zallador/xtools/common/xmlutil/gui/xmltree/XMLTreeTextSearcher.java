@@ -153,7 +153,9 @@ public class XMLTreeTextSearcher implements TextSearchable, TreeSelectionListene
 				// if the matcher treats the start index as exclusive.
 				startIndex = markInterval.getEnd();
 			} else {
-				node = getPredecessor(currentNode);
+				// A node without a mark, such as the one resetPosition(false) selects, is searched
+				// from its end; after a mark ending at 0 the search moves to the predecessor.
+				node = markInterval == null ? currentNode : getPredecessor(currentNode);
 				if(node != null) {
 					// In a new node, the backward search starts at the full text length so the
 					// last occurrence in that node is found first.
@@ -197,7 +199,7 @@ public class XMLTreeTextSearcher implements TextSearchable, TreeSelectionListene
 		if(xmlTree.getModel() instanceof XMLTreeModel) {
 			if(fromFirst) {
 				// Selecting a boundary node only repositions the search. The next searchNext
-				// starts after this node and the next searchPrevious starts before it.
+				// starts after this node and the next searchPrevious at its end.
 				xmlTree.setSelectionPath(new TreePath(((XMLTreeModel)xmlTree.getModel()).getPathToRoot(getFirstNode())));
 			} else {
 				xmlTree.setSelectionPath(new TreePath(((XMLTreeModel)xmlTree.getModel()).getPathToRoot(getLastNode())));

@@ -1,6 +1,7 @@
 package com.zallador.xtools.common.xmlutil.gui.xmltree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Rectangle;
@@ -11,6 +12,8 @@ import java.util.List;
 
 import javax.swing.JScrollPane;
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import com.zallador.xtools.common.xmlutil.gui.search.DefaultTextMatcher;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -65,5 +68,34 @@ public class XMLTreeTest {
     Rectangle wrapped = tree.getRowBounds(2);
     assertTrue(wrapped.x + wrapped.width <= viewportWidth);
     assertTrue(wrapped.height >= 3 * oneLine.height);
+  }
+
+  static String marked(XMLTree tree) {
+    FragmentedTextNode node = (FragmentedTextNode) tree.getSelectionPath().getLastPathComponent();
+    Interval mark = node.getMarkInterval();
+    return node.getFragmentedText().getText().substring(mark.getBegin(), mark.getEnd() + 1);
+  }
+
+  @Test
+  public void searcherFindsForwardAndBackwardAndMarksTheHit() throws Exception {
+    XMLTree tree = new XMLTree(parse("<r><a>x needle</a><b>Needle</b></r>"));
+    XMLTreeTextSearcher searcher = new XMLTreeTextSearcher(tree);
+    DefaultTextMatcher matcher = new DefaultTextMatcher();
+    matcher.setCaseSensitive(false);
+
+    // on a fresh tree a match in the last node is found when searching backward from the end
+    searcher.resetPosition(false);
+    assertTrue(searcher.searchPrevious("needle", matcher));
+    assertEquals("Needle", marked(tree));
+    assertTrue(searcher.searchPrevious("needle", matcher));
+    assertEquals("needle", marked(tree));
+    assertFalse(searcher.searchPrevious("needle", matcher));
+
+    searcher.resetPosition(true);
+    assertTrue(searcher.searchNext("needle", matcher));
+    assertEquals("needle", marked(tree));
+    assertTrue(searcher.searchNext("needle", matcher));
+    assertEquals("Needle", marked(tree));
+    assertFalse(searcher.searchNext("needle", matcher));
   }
 }
