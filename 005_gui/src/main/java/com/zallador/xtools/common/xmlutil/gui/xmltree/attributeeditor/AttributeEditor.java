@@ -164,7 +164,9 @@ public class AttributeEditor extends JPanel {
 	sideParentPanel.add(sidePanel, BorderLayout.NORTH);
 
 	// initialize 'type' panel
-	JPanel typePanel = createBorderedJPanel(sidePanel, "typePanel");
+	JPanel typeParentPanel = new JPanel();
+	sidePanel.add(typeParentPanel, BorderLayout.NORTH);
+	JPanel typePanel = createBorderedJPanel(typeParentPanel, "typePanel");
 	typePanel.setLayout(new BorderLayout(INSETS, 0));
 
 	// compose combobox items
