@@ -21,8 +21,19 @@ public class XMLResourceBundleTest {
         assertEquals("Hallo", bundle.getString("hello"));
         assertEquals("Goodbye", bundle.getString("bye"));
 
-        ResourceBundle french = XMLResourceBundle.getBundle(BASE, Locale.FRENCH, (ClassLoader) null);
-        assertEquals("Hello", french.getString("hello"));
+    }
+
+    @Test
+    public void lookupTriesTheDefaultLocaleBeforeTheBase() {
+        Locale defaultLocale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.GERMAN);
+            assertEquals("Hallo", XMLResourceBundle.getBundle(BASE, Locale.FRENCH, (ClassLoader) null).getString("hello"));
+            Locale.setDefault(Locale.ITALIAN);
+            assertEquals("Hello", XMLResourceBundle.getBundle(BASE, Locale.FRENCH, (ClassLoader) null).getString("hello"));
+        } finally {
+            Locale.setDefault(defaultLocale);
+        }
     }
 
     @Test
