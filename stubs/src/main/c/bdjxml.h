@@ -91,6 +91,8 @@ typedef struct Db {
   int noTransactions;    /* BDXML_PF_NO_TRANSACTIONS */
   StoredDoc **docs;      /* stored documents in a stable (insertion) order */
   int ndocs, capdocs;
+  StoredDoc **removed;   /* deleted entries (doc NULL), freed at close: cursors may still point at them */
+  int nremoved, capremoved;
   xmlDocPtr dtdDoc;      /* dtdDoc->intSubset holds the database's DTD; NULL when none */
   xmlDocPtr *graveyard;  /* replaced or deleted trees, freed at close (handles may still point in) */
   int ngrave, capgrave;
