@@ -33,4 +33,7 @@ public class BdXMLDocumentBuilderFactory
     public void setAttribute(String name, Object value) throws
         IllegalArgumentException {
     }
+
+    public boolean getFeature(String name) { throw new RuntimeException("Not implemented"); }
+    public void setFeature(String name, boolean value) { throw new RuntimeException("Not implemented"); }
 }

@@ -398,4 +398,6 @@ public class BdXMLDBImpl
       BdXMLDBNative.upgradeTransaction(this.cObjectID);
     }
   }
+
+  public Object getFeature(String feature, String version) { throw new RuntimeException("Not implemented"); }
 }

@@ -66,4 +66,8 @@ class DOMAttr extends DOMNode implements Attr {
     DOMAttr(long cID, BdbeDB database) {
         super(cID, database);
     }
+
+    // DOM Level 3 members of Attr
+    public org.w3c.dom.TypeInfo getSchemaTypeInfo() { throw new RuntimeException("Not implemented"); }
+    public boolean isId() { throw new RuntimeException("Not implemented"); }
 }

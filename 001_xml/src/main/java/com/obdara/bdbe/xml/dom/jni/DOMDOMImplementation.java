@@ -128,4 +128,5 @@ public class DOMDOMImplementation extends ObdaraUnknownImpl implements DOMImplem
         }
     }
 
+    public Object getFeature(String feature, String version) { throw new RuntimeException("Not implemented"); }
 }

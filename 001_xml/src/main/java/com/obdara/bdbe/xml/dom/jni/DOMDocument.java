@@ -324,11 +324,11 @@ public class DOMDocument extends DOMNode implements org.w3c.dom.Document
 	public XPathNSResolver createNSResolver(Node nodeResolver) {
 		return getXPathEvaluator().createNSResolver(nodeResolver);
 	}
-	public XPathResult evaluate(String expression,
+	public Object evaluate(String expression,
 								Node contextNode,
 								XPathNSResolver resolver,
 								short type,
-								XPathResult result) {
+								Object result) {
 		return getXPathEvaluator().evaluate(expression, contextNode,
 											resolver, type, result);
 	}
@@ -369,4 +369,17 @@ public class DOMDocument extends DOMNode implements org.w3c.dom.Document
 			}
 		}
 	}
+
+	// DOM Level 3 members of Document
+	public String getDocumentURI() { throw new RuntimeException("Not implemented"); }
+	public org.w3c.dom.DOMConfiguration getDomConfig() { throw new RuntimeException("Not implemented"); }
+	public String getInputEncoding() { throw new RuntimeException("Not implemented"); }
+	public String getXmlEncoding() { throw new RuntimeException("Not implemented"); }
+	public boolean getXmlStandalone() { throw new RuntimeException("Not implemented"); }
+	public String getXmlVersion() { throw new RuntimeException("Not implemented"); }
+	public void normalizeDocument() { throw new RuntimeException("Not implemented"); }
+	public Node renameNode(Node n, String namespaceURI, String qualifiedName) { throw new RuntimeException("Not implemented"); }
+	public void setDocumentURI(String documentURI) { throw new RuntimeException("Not implemented"); }
+	public void setXmlStandalone(boolean xmlStandalone) { throw new RuntimeException("Not implemented"); }
+	public void setXmlVersion(String xmlVersion) { throw new RuntimeException("Not implemented"); }
 }

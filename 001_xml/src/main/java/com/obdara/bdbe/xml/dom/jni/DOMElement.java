@@ -215,4 +215,10 @@ public class DOMElement extends DOMNode implements org.w3c.dom.Element {
 		throws DOMException;
 	private static native long setAttributeNodeNS(long cID, long cNewAttrID);
 	private static native void setAttributeNS(long cID, String namespaceURI, String qualifiedName, String value);
+
+	// DOM Level 3 members of Element
+	public org.w3c.dom.TypeInfo getSchemaTypeInfo() { throw new RuntimeException("Not implemented"); }
+	public void setIdAttribute(String name, boolean isId) { throw new RuntimeException("Not implemented"); }
+	public void setIdAttributeNS(String namespaceURI, String localName, boolean isId) { throw new RuntimeException("Not implemented"); }
+	public void setIdAttributeNode(Attr idAttr, boolean isId) { throw new RuntimeException("Not implemented"); }
 }

@@ -63,4 +63,9 @@ class DOMEntity extends DOMNode implements Entity {
 			, long cDatabaseID);
 	private static native String getSystemId(long cEntityID
 			, long cDatabaseID);
+
+	// DOM Level 3 members of Entity
+	public String getInputEncoding() { throw new RuntimeException("Not implemented"); }
+	public String getXmlEncoding() { throw new RuntimeException("Not implemented"); }
+	public String getXmlVersion() { throw new RuntimeException("Not implemented"); }
 }

@@ -686,4 +686,18 @@ public abstract class DOMNode extends ObdaraUnknownImpl implements Node
 		addrefsExcluded = 0;
 		super.finalize();
 	}
+
+	// DOM Level 3 members of Node; only isSameNode is supported.
+	public short compareDocumentPosition(Node other) { throw new RuntimeException("Not implemented"); }
+	public String getBaseURI() { throw new RuntimeException("Not implemented"); }
+	public Object getFeature(String feature, String version) { throw new RuntimeException("Not implemented"); }
+	public String getTextContent() { throw new RuntimeException("Not implemented"); }
+	public Object getUserData(String key) { throw new RuntimeException("Not implemented"); }
+	public boolean isDefaultNamespace(String namespaceURI) { throw new RuntimeException("Not implemented"); }
+	public boolean isEqualNode(Node arg) { throw new RuntimeException("Not implemented"); }
+	public boolean isSameNode(Node other) { return equals(other); }
+	public String lookupNamespaceURI(String prefix) { throw new RuntimeException("Not implemented"); }
+	public String lookupPrefix(String namespaceURI) { throw new RuntimeException("Not implemented"); }
+	public void setTextContent(String textContent) { throw new RuntimeException("Not implemented"); }
+	public Object setUserData(String key, Object data, org.w3c.dom.UserDataHandler handler) { throw new RuntimeException("Not implemented"); }
 }

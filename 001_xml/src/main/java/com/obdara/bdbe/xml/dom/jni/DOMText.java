@@ -51,4 +51,9 @@ class DOMText extends DOMCharacterData implements Text
 	{
 		super(cID, database);
 	}
+
+	// DOM Level 3 members of Text
+	public String getWholeText() { throw new RuntimeException("Not implemented"); }
+	public boolean isElementContentWhitespace() { throw new RuntimeException("Not implemented"); }
+	public Text replaceWholeText(String content) { throw new RuntimeException("Not implemented"); }
 }

@@ -79,7 +79,7 @@ public class BdXMLXPathEvaluator extends ObdaraUnknownImpl implements XPathEvalu
 	// evaluate
 	private static native long evaluate(long cObjectID, String expression, long  contextNode, long resolver, short type) throws XPathException;
 	
-	public XPathResult evaluate(String expression, Node contextNode, XPathNSResolver resolver, short type, XPathResult result) throws XPathException, DOMException {
+	public Object evaluate(String expression, Node contextNode, XPathNSResolver resolver, short type, Object result) throws XPathException, DOMException {
 		synchronized(db) {
 			this.checkNotReleased();
 			((JNIObject)contextNode).checkNotReleased();

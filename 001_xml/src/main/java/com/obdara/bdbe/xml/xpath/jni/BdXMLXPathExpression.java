@@ -29,7 +29,7 @@ class BdXMLXPathExpression extends ObdaraUnknownImpl implements XPathExpression 
 	// evaluate
 	private static native long evaluate(long cObjectID, long contextNode, short type);
 	
-	public XPathResult	evaluate(Node contextNode, short type, XPathResult result) throws XPathException, DOMException {
+	public Object	evaluate(Node contextNode, short type, Object result) throws XPathException, DOMException {
 		synchronized(db) {
 			this.checkNotReleased();
 			((JNIObject)contextNode).checkNotReleased();

@@ -1,0 +1,8 @@
+// Stands in for the engine's base Java API, which can't be had: only what 001_xml calls.
+package com.obdara;
+
+public class ObdaraException extends Exception {
+	public ObdaraException(String message) {
+		super(message);
+	}
+}
