@@ -53,8 +53,8 @@ public class DocumentTreeNode extends LazyXMLTreeNode
       Element root = doc.getDocumentElement();
       // When rootNode is the document element, every top-level node is shown, doctype, comments
       // and processing instructions included. A null rootNode on an empty document also matches
-      // here.
-      if (root == rootNode) {
+      // here. The nodes are compared with equals, since a DOM may hand out a new wrapper per call.
+      if (root == null ? rootNode == null : root.equals(rootNode)) {
         // add all the children of the document
         for (int i = 0; i < nodes.getLength(); i++) {
           treeNode = TreeNodeFactory.createNode(nodes.item(i), attributeMap, lazyChildInstantiation);
