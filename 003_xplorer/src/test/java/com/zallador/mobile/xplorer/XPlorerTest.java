@@ -1,0 +1,93 @@
+package com.zallador.mobile.xplorer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.obdara.bdbe.xml.BdXMLCreateFlags;
+import com.obdara.bdbe.xml.BdXMLDB;
+import com.obdara.bdbe.xml.BdXMLEnvironment;
+import com.zallador.xtools.common.xmlutil.gui.xmltree.CommentTreeNode;
+import com.zallador.xtools.common.xmlutil.gui.xmltree.DocumentTypeTreeNode;
+import com.zallador.xtools.common.xmlutil.gui.xmltree.ElementTreeNode;
+import com.zallador.xtools.common.xmlutil.gui.xmltree.XMLTree;
+
+import java.io.File;
+import java.io.StringReader;
+
+import javax.swing.tree.TreeNode;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
+
+public class XPlorerTest {
+
+    private static final String BOOK =
+        "<!DOCTYPE book [<!ELEMENT book ANY>]><!-- notes --><book id=\"b1\">text</book>";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private File makeDatabase() throws Exception {
+        File file = new File(folder.getRoot(), "test.bdbe");
+        BdXMLDB db = BdXMLEnvironment.getNativeEnvironment().createXMLDatabase(
+              file.getAbsolutePath(), BdXMLCreateFlags.BDXML_CR_CREATE_ALWAYS, 0L);
+        db.importXMLFromBuffer(BOOK, "book");
+        db.importXMLFromBuffer("<note/>", "note");
+        db.close();
+        return file;
+    }
+
+    private static Class[] rootChildKinds(XMLTree tree) {
+        TreeNode root = (TreeNode) tree.getModel().getRoot();
+        Class[] kinds = new Class[root.getChildCount() - 1];
+        // child 0 is the "<?xml version?>" line the tree adds itself
+        for (int i = 1; i < root.getChildCount(); i++) {
+            kinds[i - 1] = root.getChildAt(i).getClass();
+        }
+        return kinds;
+    }
+
+    @Test
+    public void accessorListsNamesAndShowsWholeDocument() throws Exception {
+        MobileDBAccessor accessor = new MobileDBAccessor(makeDatabase());
+        try {
+            assertArrayEquals(new String[] {"book", "note"}, accessor.getDocumentNames());
+            Document book = accessor.getDocument("book");
+            assertEquals("b1", book.getDocumentElement().getAttribute("id"));
+            assertNull(accessor.getDocument("missing"));
+
+            // the doctype and the top-level comment of a database document are shown too
+            XMLTree tree = new XMLTree();
+            tree.setRootNode(book);
+            assertArrayEquals(new Class[] {DocumentTypeTreeNode.class, CommentTreeNode.class,
+                ElementTreeNode.class}, rootChildKinds(tree));
+        } finally {
+            accessor.close();
+        }
+    }
+
+    @Test
+    public void fileFilterListsDirectoriesAndDatabases() {
+        MobileDBFileFilter filter = new MobileDBFileFilter();
+        assertTrue(filter.accept(folder.getRoot()));
+        assertTrue(filter.accept(new File("data.bdbe")));
+        assertFalse(filter.accept(new File("data.xml")));
+    }
+
+    @Test
+    public void treeViewerShowsSelectedDocument() throws Exception {
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(new InputSource(new StringReader(BOOK)));
+        TreeViewer viewer = new TreeViewer(new MobileDocument[] {new MobileDocument("book", doc)});
+        assertNull(viewer.xmlTree.getRootNode());
+        viewer.listTree.setSelectionRow(1);
+        assertEquals(doc.getDocumentElement(), viewer.xmlTree.getRootNode());
+    }
+}
