@@ -87,7 +87,7 @@ public class XPlorerTest {
             .parse(new InputSource(new StringReader(BOOK)));
         TreeViewer viewer = new TreeViewer(new MobileDocument[] {new MobileDocument("book", doc)});
         assertNull(viewer.xmlTree.getRootNode());
-        viewer.listTree.setSelectionRow(1);
-        assertEquals(doc.getDocumentElement(), viewer.xmlTree.getRootNode());
+        viewer.listTree.setSelectionRow(0);
+        assertEquals(doc, viewer.xmlTree.getRootNode());
     }
 }
