@@ -100,8 +100,9 @@ JNIEXPORT void JNICALL Java_com_obdara_bdbe_xml_jni_BdXMLCursorNative_exportXML
   if (!h)
     return;
   c = h->obj;
-  sd = c->single ? c->single : c->pos >= 0 && c->pos < h->db->ndocs ? h->db->docs[c->pos] : NULL;
-  if (!sd || !sd->doc)
+  sd = c->single ? (c->pos == 0 && c->single->doc ? c->single : NULL)   /* as xmldb.c's current() */
+       : c->pos >= 0 && c->pos < h->db->ndocs ? h->db->docs[c->pos] : NULL;
+  if (!sd)
     throw_bdxml(env, ERROR_BDXML_NO_OBJECT, "the cursor is on no document");
   else
     export_to_file(env, (xmlNodePtr) sd->doc, file, flags);
