@@ -110,6 +110,7 @@ enum {
                        cdata, entity ref, entity decl, PI, comment, document, dtd, fragment) */
   HK_NOTATION,      /* obj: xmlNotationPtr, aux: its xmlDtdPtr (DOM node type 12) */
   HK_NSNODE,        /* XPath namespace node: obj: xmlNsPtr (owned copy), aux: owner element (type 13) */
+  HK_NSATTR,        /* namespace declaration as an xmlns attribute: obj: xmlNsPtr in aux's nsDef, aux: element (type 2, dom_read.c) */
   HK_NODELIST,      /* obj: NodeList* */
   HK_NAMEDNODEMAP,  /* obj: NamedNodeMap* */
   HK_XPATHEXPR,
