@@ -30,7 +30,11 @@ static xmlBufferPtr serialize_node(xmlNodePtr node, int indent)
   xmlTreeIndentString = oldIndent;
   if (node->type == XML_DOCUMENT_NODE)
     xmlSaveDoc(ctxt, (xmlDocPtr) node);
-  else
+  else if (node->type == XML_ELEMENT_NODE) {
+    node = xmlDocCopyNode(node, node->doc, 1);   /* the copy declares the namespaces it inherited */
+    xmlSaveTree(ctxt, node);
+    xmlFreeNode(node);
+  } else
     xmlSaveTree(ctxt, node);
   xmlSaveClose(ctxt);
   return buf;

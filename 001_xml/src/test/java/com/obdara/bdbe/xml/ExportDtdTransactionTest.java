@@ -23,7 +23,8 @@ import org.xml.sax.SAXParseException;
  * Export of stored documents, the database's DTD and transactions through the native environment.
  */
 public class ExportDtdTransactionTest {
-    private static final String XML = "<r a=\"1&amp;2\"><c>t\u00e9\ud83d\ude00</c><!--n--><d><e/></d></r>";
+    private static final String XML = "<r xmlns:p=\"urn:p\" a=\"1&amp;2\"><p:c>t\u00e9\ud83d\ude00</p:c><!--n-->"
+	    + "<d><e/></d></r>";
 
     private static final String DTD = "<!ELEMENT r (c)*>\n<!ATTLIST r id ID #REQUIRED lang CDATA \"en\""
 	    + " note CDATA #IMPLIED>\n<!ELEMENT c (#PCDATA)>\n<!ENTITY e \"v\">\n<!NOTATION n SYSTEM \"n.exe\">\n";
@@ -72,6 +73,9 @@ public class ExportDtdTransactionTest {
 	assertTrue(parse(new InputSource(path("node.xml"))).isEqualNode(expected));
 	db.lookupDocument("x").exportXML(path("cursor.xml"));
 	assertTrue(parse(new InputSource(path("cursor.xml"))).isEqualNode(expected));
+	// A subtree declares the namespaces it uses.
+	Node c = ((Document) stored(db, "x")).getDocumentElement().getFirstChild();
+	assertEquals("<p:c xmlns:p=\"urn:p\">t\u00e9\ud83d\ude00</p:c>", bdxml.exportXML(c));
 
 	try {
 	    bdxml.exportXML(stored(db, "x"), path("missing/x.xml"));
