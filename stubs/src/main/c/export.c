@@ -227,8 +227,15 @@ static void set_dtd(JNIEnv *env, Db *db, xmlBufferPtr buf)
     dtd->parent = doc;
     doc->intSubset = dtd;
     doc->children = doc->last = (xmlNodePtr) dtd;
-    for (n = dtd->children; n; n = n->next)
+    for (n = dtd->children; n; n = n->next) {
       n->doc = doc;
+      /* db.c keeps the DTD as an internal subset, where an entity value may not hold a parameter
+         entity reference: such a value is written out as its replacement text */
+      if (n->type == XML_ENTITY_DECL && xmlStrchr(((xmlEntityPtr) n)->orig, '%')) {
+        xmlFree(((xmlEntityPtr) n)->orig);
+        ((xmlEntityPtr) n)->orig = NULL;
+      }
+    }
   }
   db_bury(db, db->dtdDoc);
   db->dtdDoc = doc;

@@ -23,11 +23,12 @@ import org.xml.sax.SAXParseException;
  * Export of stored documents, the database's DTD and transactions through the native environment.
  */
 public class ExportDtdTransactionTest {
-    private static final String XML = "<r xmlns:p=\"urn:p\" a=\"1&amp;2\"><p:c>t\u00e9\ud83d\ude00</p:c><!--n-->"
-	    + "<d><e/></d></r>";
+    private static final String XML = "<r xmlns:p=\"urn:p\" a=\"1&amp;2\">"
+	    + "<p:c>t\u00e9\ud83d\ude00</p:c><!--n--><d><e/></d></r>";
 
     private static final String DTD = "<!ELEMENT r (c)*>\n<!ATTLIST r id ID #REQUIRED lang CDATA \"en\""
-	    + " note CDATA #IMPLIED>\n<!ELEMENT c (#PCDATA)>\n<!ENTITY e \"v\">\n<!NOTATION n SYSTEM \"n.exe\">\n";
+	    + " note CDATA #IMPLIED>\n<!ELEMENT c (#PCDATA)>\n<!ENTITY e \"v\">\n<!ENTITY % p \"P\">\n"
+	    + "<!ENTITY f \"%p;\">\n<!NOTATION n SYSTEM \"n.exe\">\n";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -101,7 +102,8 @@ public class ExportDtdTransactionTest {
     @Test
     public void importedDtdIsKeptExportedAndDropped() throws Exception {
 	File other = tmp.newFile("other.dtd");
-	Files.writeString(other.toPath(), "<!ELEMENT d EMPTY>\n<!ATTLIST r id ID #REQUIRED>\n<!ENTITY e \"w\u00e9\">");
+	Files.writeString(other.toPath(),
+		"<!ELEMENT d EMPTY>\n<!ATTLIST r id ID #REQUIRED>\n<!ENTITY e \"w\u00e9\">");
 	BdXMLDB db = create("dtd.db");
 	db.importDTDFromBuffer(DTD);
 	db.importDTD(other.getPath());
@@ -111,16 +113,18 @@ public class ExportDtdTransactionTest {
 	db.exportDTD(path("all.dtd"));
 	String all = Files.readString(new File(path("all.dtd")).toPath());
 	assertTrue(all, all.contains("<!ELEMENT d EMPTY>") && all.contains("<!NOTATION n SYSTEM \"n.exe\""));
-	// The JDK reads the exported DTD: the entity imported last wins, the default is applied.
-	Files.writeString(new File(path("doc.xml")).toPath(), "<!DOCTYPE r SYSTEM \"all.dtd\"><r id=\"i\">&e;</r>");
+	// The JDK reads the reopened, exported DTD: the entity imported last wins, the default is applied.
+	Files.writeString(new File(path("doc.xml")).toPath(),
+		"<!DOCTYPE r SYSTEM \"all.dtd\"><r id=\"i\">&e;&f;</r>");
 	Document doc = parse(new InputSource(path("doc.xml")));
-	assertEquals("w\u00e9", doc.getDocumentElement().getTextContent());
+	assertEquals("w\u00e9P", doc.getDocumentElement().getTextContent());
 	assertEquals("en", doc.getDocumentElement().getAttribute("lang"));
 
 	db.dropDTD(other.getPath());
 	db.exportDTD(path("rest.dtd"));
 	String rest = Files.readString(new File(path("rest.dtd")).toPath());
-	assertFalse(rest, rest.contains("<!ELEMENT d") || rest.contains(" id ") || rest.contains("<!ENTITY"));
+	assertFalse(rest,
+		rest.contains("<!ELEMENT d") || rest.contains(" id ") || rest.contains("<!ENTITY e "));
 	assertTrue(rest, rest.contains("<!ELEMENT c (#PCDATA)>") && rest.contains(" note CDATA #IMPLIED"));
 
 	db.dropDTD();
