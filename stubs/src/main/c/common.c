@@ -221,15 +221,13 @@ xmlChar *cstr(JNIEnv *env, jstring s)
   return r;
 }
 
-/* Constructs and throws cls(sig ...); a pending exception stays the one Java sees. */
+/* Constructs and throws cls(sig ...). */
 static void throw_new(JNIEnv *env, const char *cls, const char *sig, ...)
 {
   jclass c;
   jmethodID m;
   jobject e;
   va_list ap;
-  if ((*env)->ExceptionCheck(env))
-    return;
   c = (*env)->FindClass(env, cls);
   if (!c)
     return;
@@ -245,18 +243,24 @@ static void throw_new(JNIEnv *env, const char *cls, const char *sig, ...)
 
 void throw_bdxml(JNIEnv *env, int code, const char *msg)
 {
+  if ((*env)->ExceptionCheck(env))   /* a pending exception stays the one Java sees */
+    return;
   throw_new(env, "com/obdara/bdbe/xml/BdXMLException", "(Ljava/lang/String;I)V",
             jstr(env, (const xmlChar *) msg), (jint) code);
 }
 
 void throw_dom(JNIEnv *env, int code, const char *msg)
 {
+  if ((*env)->ExceptionCheck(env))
+    return;
   throw_new(env, "org/w3c/dom/DOMException", "(SLjava/lang/String;)V",
             (jint) (jshort) code, jstr(env, (const xmlChar *) msg));
 }
 
 void throw_sax_parse(JNIEnv *env, const char *msg, const char *systemId, int line, int column)
 {
+  if ((*env)->ExceptionCheck(env))
+    return;
   throw_new(env, "org/xml/sax/SAXParseException",
             "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;II)V",
             jstr(env, (const xmlChar *) msg), NULL, jstr(env, (const xmlChar *) systemId),
@@ -265,5 +269,7 @@ void throw_sax_parse(JNIEnv *env, const char *msg, const char *systemId, int lin
 
 void throw_class(JNIEnv *env, const char *cls, const char *msg)
 {
+  if ((*env)->ExceptionCheck(env))
+    return;
   throw_new(env, cls, "(Ljava/lang/String;)V", jstr(env, (const xmlChar *) msg));
 }

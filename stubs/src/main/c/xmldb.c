@@ -117,6 +117,14 @@ static jlong new_cursor(Db *db, int pos, StoredDoc *single)
   return h_new(db, HK_DOCCURSOR, dc, NULL, free_cursor);
 }
 
+/* Keeps the first fatal error of a parse in the xmlError ctxt->_private points at. */
+static void first_fatal(void *data, xmlErrorPtr err)
+{
+  xmlErrorPtr first = ((xmlParserCtxtPtr) data)->_private;
+  if (err->level == XML_ERR_FATAL && !first->message)
+    xmlCopyError(err, first);
+}
+
 /* Parses a file (file != NULL) or UTF-8 text and stores it under dbdocname. */
 static jlong import(JNIEnv *env, jlong id, const char *file, const xmlChar *text, jstring dbdocname,
                     jboolean preserve)
@@ -124,6 +132,7 @@ static jlong import(JNIEnv *env, jlong id, const char *file, const xmlChar *text
   Db *db = db_of(env, id);
   xmlChar *name;
   xmlParserCtxtPtr ctxt;
+  xmlError first;
   xmlDocPtr doc;
   jlong cursor = 0;
   int opts = PARSE_OPTIONS | XML_PARSE_NOERROR | XML_PARSE_NOWARNING;
@@ -136,10 +145,13 @@ static jlong import(JNIEnv *env, jlong id, const char *file, const xmlChar *text
     return 0;
   }
   ctxt = xmlNewParserCtxt();
+  memset(&first, 0, sizeof first);
+  ctxt->_private = &first;
+  ctxt->sax->serror = first_fatal;
   doc = file ? xmlCtxtReadFile(ctxt, file, NULL, opts)
              : xmlCtxtReadMemory(ctxt, (const char *) text, xmlStrlen(text), NULL, "UTF-8", opts);
   if (!doc) {
-    xmlErrorPtr err = xmlCtxtGetLastError(ctxt);
+    xmlErrorPtr err = first.message ? &first : xmlCtxtGetLastError(ctxt);
     char *msg = strdup(err && err->message ? err->message : "not well-formed");
     size_t n = strlen(msg);
     if (n && msg[n - 1] == '\n')
@@ -149,6 +161,7 @@ static jlong import(JNIEnv *env, jlong id, const char *file, const xmlChar *text
     else
       throw_sax_parse(env, msg, file, err ? err->line : 0, err ? err->int2 : 0);
     free(msg);
+    xmlResetError(&first);
   } else {
     if (!preserve)
       drop_blanks((xmlNodePtr) doc);
