@@ -161,13 +161,12 @@ static jlong import(JNIEnv *env, jlong id, const char *file, const xmlChar *text
     else
       throw_sax_parse(env, msg, file, err ? err->line : 0, err ? err->int2 : 0);
     free(msg);
-    xmlResetError(&first);
   } else {
     if (!preserve)
       drop_blanks((xmlNodePtr) doc);
-    db_add(db, name, doc);
-    cursor = new_cursor(db, 0, db->docs[db->ndocs - 1]);
+    cursor = new_cursor(db, 0, db_add(db, name, doc));
   }
+  xmlResetError(&first);
   xmlFreeParserCtxt(ctxt);
   xmlFree(name);
   return cursor;
