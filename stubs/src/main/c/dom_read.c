@@ -739,7 +739,7 @@ JNIEXPORT jlong JNICALL Java_com_obdara_bdbe_xml_dom_jni_DOMDocument_getElementB
   value = cstr(env, jvalue);
   a = xmlGetID((xmlDocPtr)doc, value);
   xmlFree(value);
-  return a && a->parent ? node_handle(h->db, a->parent) : 0;
+  return a && a->type == XML_ATTRIBUTE_NODE && a->parent ? node_handle(h->db, a->parent) : 0;
 }
 
 JNIEXPORT jlong JNICALL Java_com_obdara_bdbe_xml_dom_jni_DOMDocument_getElementsByTagName(JNIEnv *env, jclass cls, jlong id, jstring name)
