@@ -136,6 +136,14 @@ typedef struct Handle {
   void (*destroy)(struct Handle *h);   /* frees obj/aux at the last release; may be NULL */
 } Handle;
 
+/* HK_NAMEDNODEMAP: an element's attributes, or a doctype's entities or notations; the items are
+   collected at each call (dom_read.c, dom_write.c). */
+enum { MAP_ATTRS, MAP_ENTITIES, MAP_NOTATIONS };
+typedef struct NamedNodeMap {
+  int what;
+  xmlNodePtr owner;      /* element or xmlDtd */
+} NamedNodeMap;
+
 /* A cursor over the stored documents: all of them, or the one named (single != NULL). */
 typedef struct DocCursor {
   int pos;               /* index into db->docs, -1 before the first */

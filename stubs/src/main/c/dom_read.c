@@ -39,14 +39,6 @@ typedef struct NodeList {
   int n, cap;
 } NodeList;
 
-/* HK_NAMEDNODEMAP: an element's attributes, or a doctype's entities or notations; the items are
-   collected at each call. */
-enum { MAP_ATTRS, MAP_ENTITIES, MAP_NOTATIONS };
-typedef struct NamedNodeMap {
-  int what;
-  xmlNodePtr owner;      /* element or xmlDtd */
-} NamedNodeMap;
-
 static void free_obj(Handle *h) { free(h->obj); }
 
 static void free_list(Handle *h)
