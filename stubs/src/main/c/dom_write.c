@@ -1034,8 +1034,8 @@ JNIEXPORT jlong DOM(DOMDOMImplementation, createDocument)(JNIEnv *env, jclass cl
   if (dtd && (dtd->type != XML_DTD_NODE || dtd->doc))
     dom_err(env, DOM_WRONG_DOCUMENT_ERR, "the doctype is used by another document");
   else if (!check_qname(env, &uri, qname, 0, &prefix, &local) || (name && !writable(env, db, NULL)))
-    ;
-  else if (name && db_find(db, name))
+    r = 0;
+  else if (name && db_find(db, name))   /* BdXMLDB.createDocument: RuntimeException */
     throw_class(env, "java/lang/RuntimeException", "a document of that name exists");
   else {
     doc = xmlNewDoc(BAD_CAST "1.0");

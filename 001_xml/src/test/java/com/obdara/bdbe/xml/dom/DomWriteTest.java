@@ -168,6 +168,9 @@ public class DomWriteTest {
 	expect(DOMException.NAMESPACE_ERR, () -> a.setAttributeNS("urn:x", "xml:a", "v"));
 	expect(DOMException.NAMESPACE_ERR, () -> a.setAttributeNS("urn:x", "xmlns:p", "v"));
 	expect(DOMException.INUSE_ATTRIBUTE_ERR, () -> b.setAttributeNode(a.getAttributeNode("y")));
+	db.beginTransaction(true);
+	expect(DOMException.NO_MODIFICATION_ALLOWED_ERR, () -> a.setAttribute("z", "1"));
+	db.endTransaction();
 	// offsets count UTF-16 units: the surrogate pair is two
 	expect(DOMException.INDEX_SIZE_ERR, () -> t.splitText(6));
 	expect(DOMException.INDEX_SIZE_ERR, () -> t.deleteData(-1, 1));
