@@ -95,6 +95,7 @@ typedef struct Db {
   xmlDocPtr *graveyard;  /* replaced or deleted trees, freed at close (handles may still point in) */
   int ngrave, capgrave;
   int dirty;
+  int mod;               /* bumped by every DOM change; XPath iterators made before it are invalid */
   int txActive, txReadOnly;
   xmlChar *txSnapshot;   /* the file text at beginTransaction, for abortTransaction */
   jlong xmlHandle;       /* the handle given out by open/create (kind HK_XMLDB) */
