@@ -34,20 +34,16 @@ typedef struct XResult {
   int mod;               /* db->mod at evaluation */
 } XResult;
 
-/* XPathException(code, msg); msg up to its first line break (libxml2's messages end in one). */
 static void throw_xpath(JNIEnv *env, int code, const char *msg)
 {
   jclass c = (*env)->FindClass(env, "org/w3c/dom/xpath/XPathException");
   jmethodID m = c ? (*env)->GetMethodID(env, c, "<init>", "(SLjava/lang/String;)V") : NULL;
-  xmlChar *line = xmlStrndup(BAD_CAST msg, strcspn(msg, "\n"));
-  jobject e = m ? (*env)->NewObject(env, c, m, (jshort) code, jstr(env, line)) : NULL;
-
-  xmlFree(line);
+  jobject e = m ? (*env)->NewObject(env, c, m, (jshort) code, jstr(env, BAD_CAST msg)) : NULL;
   if (e)
     (*env)->Throw(env, (jthrowable) e);
 }
 
-/* libxml2 would print XPath errors; the context keeps the last one instead. */
+/* libxml2 would print XPath errors; the context keeps the last one's code (not its message). */
 static void quiet(void *data, xmlErrorPtr err)
 {
 }
@@ -118,7 +114,8 @@ static XExpr *compile(JNIEnv *env, xmlDocPtr doc, jstring jtext, jlong resolver)
   ctxt->error = quiet;
   x->comp = text ? xmlXPathCtxtCompile(ctxt, text) : NULL;
   if (!x->comp) {
-    throw_xpath(env, XPATH_INVALID_EXPRESSION_ERR, ctxt->lastError.message ? ctxt->lastError.message : "Invalid expression");
+    snprintf(msg, sizeof msg, "Invalid expression (libxml2 XPath error %d): %.120s", ctxt->lastError.code, text ? (char *) text : "null");
+    throw_xpath(env, XPATH_INVALID_EXPRESSION_ERR, msg);
     goto fail;
   }
   for (p = text; *p; ) {
@@ -169,6 +166,7 @@ static jlong eval(JNIEnv *env, XExpr *x, jlong contextNode, jshort type)
   xmlNsPtr ns;
   XResult *r;
   Db *db;
+  char msg[80];
 
   if (!node)
     return 0;
@@ -185,8 +183,10 @@ static jlong eval(JNIEnv *env, XExpr *x, jlong contextNode, jshort type)
   if (!val || ctxt->lastError.code != XML_ERR_OK) {
     if (ctxt->lastError.code == XML_XPATH_UNDEF_PREFIX_ERROR)
       throw_dom(env, DOM_NAMESPACE_ERR, "Unresolved namespace prefix");
-    else
-      throw_xpath(env, XPATH_INVALID_EXPRESSION_ERR, ctxt->lastError.message ? ctxt->lastError.message : "Evaluation failed");
+    else {
+      snprintf(msg, sizeof msg, "XPath evaluation failed (libxml2 XPath error %d)", ctxt->lastError.code);
+      throw_xpath(env, XPATH_INVALID_EXPRESSION_ERR, msg);
+    }
     xmlXPathFreeObject(val);
     xmlXPathFreeContext(ctxt);
     return 0;
