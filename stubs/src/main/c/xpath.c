@@ -38,7 +38,7 @@ static void throw_xpath(JNIEnv *env, int code, const char *msg)
 {
   jclass c = (*env)->FindClass(env, "org/w3c/dom/xpath/XPathException");
   jmethodID m = c ? (*env)->GetMethodID(env, c, "<init>", "(SLjava/lang/String;)V") : NULL;
-  jobject e = m ? (*env)->NewObject(env, c, m, (jshort) code, jstr(env, BAD_CAST msg)) : NULL;
+  jobject e = m ? (*env)->NewObject(env, c, m, (jint) (jshort) code, jstr(env, BAD_CAST msg)) : NULL;
   if (e)
     (*env)->Throw(env, (jthrowable) e);
 }
