@@ -9,9 +9,11 @@
 #include <libxml/xpathInternals.h>
 #include "bdjxml.h"
 
-/* org.w3c.dom.xpath.XPathException codes, XPathResult types, one more DOMException code. */
-#define XPATH_INVALID_EXPRESSION_ERR 51
-#define XPATH_TYPE_ERR               52
+/* XPathException codes as the JDK's org.w3c.dom.xpath.XPathException has them (the DOM Level 3
+   XPath recommendation says 51 and 52; Java callers compare with the class's constants),
+   XPathResult types, one more DOMException code. */
+#define XPATH_INVALID_EXPRESSION_ERR 1
+#define XPATH_TYPE_ERR               2
 #define DOM_INVALID_STATE_ERR        11
 enum { ANY_TYPE, NUMBER_TYPE, STRING_TYPE, BOOLEAN_TYPE, UNORDERED_NODE_ITERATOR_TYPE,
        ORDERED_NODE_ITERATOR_TYPE, UNORDERED_NODE_SNAPSHOT_TYPE, ORDERED_NODE_SNAPSHOT_TYPE,
