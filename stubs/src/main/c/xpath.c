@@ -4,6 +4,7 @@
  * expressions, resolvers and results are handles of their own. Prefixes are resolved through the
  * resolver when the expression is compiled; an iterator result is invalid once db->mod moved.
  */
+#include <stdio.h>
 #include <string.h>
 #include <libxml/xpath.h>
 #include <libxml/xpathInternals.h>
