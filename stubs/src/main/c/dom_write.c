@@ -379,6 +379,7 @@ static jlong set_attr_node(JNIEnv *env, Db *db, xmlNodePtr e, jlong attrID, int 
       return h->aux == e ? 0 : dom_err(env, DOM_INUSE_ATTRIBUTE_ERR, "the attribute belongs to another element");
     set_nsdecl(e, ns->prefix, ns->href);
     db->dirty = 1;
+    db->mod++;
     return 0;
   }
   a = h->kind == HK_NODE ? h->obj : NULL;
@@ -389,6 +390,7 @@ static jlong set_attr_node(JNIEnv *env, Db *db, xmlNodePtr e, jlong attrID, int 
   if (a->parent)
     return a->parent == e ? 0 : dom_err(env, DOM_INUSE_ATTRIBUTE_ERR, "the attribute belongs to another element");
   db->dirty = 1;
+  db->mod++;
   if (a->ns && xmlStrEqual(a->ns->href, XMLNS_URI)) {   /* made by createAttributeNS */
     v = xmlNodeGetContent(a);
     set_nsdecl(e, a->ns->prefix ? a->name : NULL, v);
@@ -426,6 +428,7 @@ static jlong remove_attr(JNIEnv *env, Db *db, xmlNodePtr e, jstring jname, jstri
     unlink_attr(a);
   if (ns || a) {
     db->dirty = 1;
+    db->mod++;
     r = ns ? h_new(db, HK_NSATTR, ns, e, NULL) : node_handle(db, (xmlNodePtr)a);
   } else if (must)
     dom_err(env, DOM_NOT_FOUND_ERR, "no such attribute");
@@ -490,6 +493,7 @@ static void cd_splice(JNIEnv *env, jlong id, int mode, jint off, jint count, jst
   v = u8(env, buf, len - count + dlen);
   xmlNodeSetContent(n, v);
   db->dirty = 1;
+  db->mod++;
   xmlFree(v);
   free(buf);
   free(old);
@@ -509,6 +513,7 @@ static jlong insert_child(JNIEnv *env, jlong nodeID, jlong newID, jlong refID)
     return 0;
   insert(parent, c, ref);
   db->dirty = 1;
+  db->mod++;
   h_addref(newID);
   return newID;
 }
@@ -538,6 +543,7 @@ JNIEXPORT jlong DOM(DOMNode, replaceChild)(JNIEnv *env, jclass cls, jlong nodeID
     xmlUnlinkNode(old);
   }
   db->dirty = 1;
+  db->mod++;
   h_addref(oldChild);
   return oldChild;
 }
@@ -552,6 +558,7 @@ JNIEXPORT jlong DOM(DOMNode, removeChild)(JNIEnv *env, jclass cls, jlong nodeID,
     return dom_err(env, DOM_NOT_FOUND_ERR, "oldChild is not a child of this node");
   xmlUnlinkNode(old);   /* a doctype also leaves doc->intSubset */
   db->dirty = 1;
+  db->mod++;
   h_addref(oldChild);
   return oldChild;
 }
@@ -579,6 +586,7 @@ JNIEXPORT void DOM(DOMNode, normalize)(JNIEnv *env, jclass cls, jlong nodeID)
   if (n) {
     normalize(n);
     db->dirty = 1;
+    db->mod++;
   }
 }
 
@@ -604,6 +612,7 @@ JNIEXPORT void DOM(DOMNode, setNodeValue)(JNIEnv *env, jclass cls, jlong nodeID,
   } else
     set_value(n, v);
   h->db->dirty = 1;
+  h->db->mod++;
   xmlFree(v);
 }
 
@@ -632,6 +641,7 @@ JNIEXPORT void DOM(DOMNode, setPrefix)(JNIEnv *env, jclass cls, jlong nodeID, js
     e = n->type == XML_ELEMENT_NODE ? n : n->parent;
     n->ns = e ? ns_decl(e, n->ns->href, prefix, n->type == XML_ATTRIBUTE_NODE) : free_ns(n->doc, n->ns->href, prefix);
     h->db->dirty = 1;
+    h->db->mod++;
   }
   xmlFree(prefix);
 }
@@ -657,6 +667,7 @@ JNIEXPORT void DOM(DOMElement, setAttribute)(JNIEnv *env, jclass cls, jlong id, 
     else
       xmlNewProp(e, name, v ? v : BAD_CAST "");
     db->dirty = 1;
+    db->mod++;
   }
   xmlFree(name);
   xmlFree(v);
@@ -683,6 +694,7 @@ JNIEXPORT void DOM(DOMElement, setAttributeNS)(JNIEnv *env, jclass cls, jlong id
     } else
       xmlNewNsProp(e, ns_decl(e, uri, prefix, 1), local, v ? v : BAD_CAST "");
     db->dirty = 1;
+    db->mod++;
   }
   xmlFree(prefix);
   xmlFree(uri);
@@ -732,6 +744,7 @@ JNIEXPORT jlong DOM(DOMElement, removeAttributeNode)(JNIEnv *env, jclass cls, jl
   if (h->kind == HK_NSATTR && h->aux == e && *nsdef_of(e, ((xmlNsPtr)h->obj)->prefix) == h->obj) {
     remove_nsdecl(e, ((xmlNsPtr)h->obj)->prefix);
     db->dirty = 1;
+    db->mod++;
     return h_new(db, HK_NSATTR, h->obj, e, NULL);
   }
   a = h->kind == HK_NODE ? h->obj : NULL;
@@ -739,6 +752,7 @@ JNIEXPORT jlong DOM(DOMElement, removeAttributeNode)(JNIEnv *env, jclass cls, jl
     return dom_err(env, DOM_NOT_FOUND_ERR, "the attribute is not one of this element");
   unlink_attr((xmlAttrPtr)a);
   db->dirty = 1;
+  db->mod++;
   return node_handle(db, a);
 }
 
@@ -840,6 +854,7 @@ JNIEXPORT jlong DOM(DOMText, splitText)(JNIEnv *env, jclass cls, jlong id, jint 
   if (n->parent)
     link_before(n->parent, t, n->next);
   db->dirty = 1;
+  db->mod++;
   xmlFree(head);
   xmlFree(tail);
   return node_handle(db, t);

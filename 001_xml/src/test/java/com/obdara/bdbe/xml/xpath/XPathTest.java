@@ -137,6 +137,18 @@ public class XPathTest {
 	Node first = eval(expr, null, XPathResult.FIRST_ORDERED_NODE_TYPE).getSingleNodeValue();
 	assertEquals(jdkNames(expr).get(0), names(List.of(first)).get(0));
 	assertNull(eval("//nothing", null, XPathResult.ANY_UNORDERED_NODE_TYPE).getSingleNodeValue());
+
+	// a change to the document invalidates an iterator, not a snapshot
+	it = eval(expr, null, XPathResult.ORDERED_NODE_ITERATOR_TYPE);
+	doc.getDocumentElement().setAttribute("new", "1");
+	assertTrue(it.getInvalidIteratorState());
+	try {
+	    it.iterateNext();
+	    fail();
+	} catch (DOMException e) {
+	    assertEquals(DOMException.INVALID_STATE_ERR, e.code);
+	}
+	assertEquals(jdkNames(expr), names(snapshot(snap)));
     }
 
     @Test
