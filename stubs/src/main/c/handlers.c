@@ -11,6 +11,7 @@
  */
 #include <stdarg.h>
 #include <stdlib.h>
+#include <string.h>
 #include <libxml/entities.h>
 #include <libxml/valid.h>
 #include "bdjxml.h"
@@ -29,9 +30,9 @@ typedef struct Sax {
   xmlNodePtr cur;          /* where content goes */
   xmlNodePtr cdata;        /* the open CDATA section's node, once it has text */
   int inCDATA, inDTD;
-  int skip;                /* depth inside an entity whose content the tree has already */
-  xmlNodePtr saved[64];    /* cur outside each entity whose content is being built */
-  int nsaved;
+  int skip;                /* depth inside entities (their content comes from the declaration) */
+  xmlChar *tail;           /* text inside the entity since its last other event */
+  xmlChar *strip;          /* an entity's trailing text still to come after endEntity */
   xmlChar **pending;       /* prefix, uri pairs from startPrefixMapping for the next element */
   int npending, cappending;
 } Sax;
@@ -109,6 +110,8 @@ static void sax_destroy(Handle *h)
   xmlFree(s->path);
   xmlFree(s->docName);
   xmlFree(s->version);
+  xmlFree(s->tail);
+  xmlFree(s->strip);
   for (i = 0; i < s->npending; i++)
     xmlFree(s->pending[i]);
   free(s->pending);
@@ -147,10 +150,21 @@ static Sax *builder(JNIEnv *env, jlong id)
   return s != NULL && s->doc != NULL ? s : NULL;
 }
 
-/* Content of the document (not inside an entity the tree has already, nor in the DTD). */
+/* Any event but text ends the text that may continue an entity's trailing text. */
+static Sax *marked(Sax *s)
+{
+  if (s != NULL) {
+    xmlFree(s->tail);
+    xmlFree(s->strip);
+    s->tail = s->strip = NULL;
+  }
+  return s;
+}
+
+/* A content event but text, for the document (not inside an entity, nor in the DTD). */
 static Sax *content(JNIEnv *env, jlong id)
 {
-  Sax *s = builder(env, id);
+  Sax *s = marked(builder(env, id));
   return s != NULL && !s->skip && !s->inDTD ? s : NULL;
 }
 
@@ -195,6 +209,19 @@ static void copy_notation(void *payload, void *data, const xmlChar *name)
     xmlAddNotationDecl(NULL, c->dst, nt->name, nt->PublicID, nt->SystemID);
 }
 
+/* libxml2 2.9.14 copies a content model without the parent links its serialiser follows. */
+static void fix_parents(xmlElementContentPtr c)
+{
+  for (; c != NULL; c = c->c2) {
+    if (c->c1 != NULL) {
+      c->c1->parent = c;
+      fix_parents(c->c1);
+    }
+    if (c->c2 != NULL)
+      c->c2->parent = c;
+  }
+}
+
 /* Adds to dst's DTD the declarations of src that it doesn't have yet, except the one to drop.
    Comments and PIs are copied only when a DTD is rebuilt (drop != NULL). */
 static void copy_dtd(xmlDocPtr dst, xmlDtdPtr src, const Drop *drop)
@@ -204,13 +231,14 @@ static void copy_dtd(xmlDocPtr dst, xmlDtdPtr src, const Drop *drop)
   Copy c = { dd, drop };
   for (n = src->children; n != NULL; n = n->next) {
     if (n->type == XML_ELEMENT_DECL) {
-      xmlElementPtr e = (xmlElementPtr) n, old = xmlGetDtdQElementDesc(dd, e->name, e->prefix);
+      xmlElementPtr e = (xmlElementPtr) n, ne = xmlGetDtdQElementDesc(dd, e->name, e->prefix);
       xmlChar *q;
-      if ((old != NULL && old->etype != XML_ELEMENT_TYPE_UNDEFINED)
+      if ((ne != NULL && ne->etype != XML_ELEMENT_TYPE_UNDEFINED)
           || dropped(drop, XML_ELEMENT_DECL, e->prefix, e->name, NULL))
         continue;
       q = xmlBuildQName(e->name, e->prefix, NULL, 0);
-      xmlAddElementDecl(NULL, dd, q, e->etype, e->content);
+      if ((ne = xmlAddElementDecl(NULL, dd, q, e->etype, e->content)) != NULL)
+        fix_parents(ne->content);
       if (q != e->name)
         xmlFree(q);
     } else if (n->type == XML_ATTRIBUTE_DECL) {
@@ -390,7 +418,8 @@ Java_com_obdara_bdbe_xml_sax_jni_ContentHandlerImpl_startDocument(JNIEnv *env, j
   s->doc = xmlNewDoc(BAD_CAST "1.0");
   s->cur = (xmlNodePtr) s->doc;
   s->cdata = NULL;
-  s->inCDATA = s->inDTD = s->skip = s->nsaved = 0;
+  s->inCDATA = s->inDTD = s->skip = 0;
+  marked(s);
 }
 
 JNIEXPORT void JNICALL
@@ -420,14 +449,12 @@ Java_com_obdara_bdbe_xml_sax_jni_ContentHandlerImpl_endDocument(JNIEnv *env, jcl
   else if (s->docName == NULL)
     sax_error(env, "no document name (setDocumentName)");
   else if (db_find(s->db, s->docName) != NULL) {
-    throw_bdxml(env, ERROR_BDXML_DOCUMENT_EXISTS, "A document with this name already exists");
+    throw_bdxml(env, ERROR_BDXML_DOCUMENT_EXISTS, "a document of that name already exists");
     to_sax(env);
   } else {
     if (doc->intSubset != NULL)
       copy_dtd(db_dtd(s->db, doc->intSubset->name), doc->intSubset, NULL);
-    doc->_private = s->db;
     db_add(s->db, s->docName, doc);
-    s->db->dirty = 1;
     return;
   }
   xmlFreeDoc(doc);
@@ -571,16 +598,32 @@ Java_com_obdara_bdbe_xml_sax_jni_ContentHandlerImpl_endElement(JNIEnv *env, jcla
 
 static void text(JNIEnv *env, jlong id, jstring ch, jint start, jint length)
 {
-  Sax *s = content(env, id);
-  xmlChar *t;
-  if (s == NULL || (t = sub(env, ch, start, length)) == NULL)
+  Sax *s = builder(env, id);
+  xmlChar *t, *p;
+  int n = 0;
+  if (s == NULL || s->inDTD || (t = sub(env, ch, start, length)) == NULL)
     return;
-  if (!s->inCDATA)
-    xmlAddChild(s->cur, xmlNewDocText(s->doc, t));    /* merges with a text node before it */
+  p = t;
+  if (s->skip)
+    s->tail = xmlStrcat(s->tail, t);
+  else if (s->strip != NULL) {
+    while (s->strip[n] && s->strip[n] == t[n])
+      n++;
+    if (!s->strip[n] || !t[n])
+      p = t + n;
+    if (s->strip[n] && !t[n])
+      memmove(s->strip, s->strip + n, xmlStrlen(s->strip + n) + 1);
+    else
+      marked(s);
+  }
+  if (s->skip || !p[0])
+    ;
+  else if (!s->inCDATA)
+    xmlAddChild(s->cur, xmlNewDocText(s->doc, p));    /* merges with a text node before it */
   else if (s->cdata != NULL)
-    xmlNodeAddContent(s->cdata, t);
-  else if (t[0])
-    s->cdata = xmlAddChild(s->cur, xmlNewCDataBlock(s->doc, t, xmlStrlen(t)));
+    xmlNodeAddContent(s->cdata, p);
+  else
+    s->cdata = xmlAddChild(s->cur, xmlNewCDataBlock(s->doc, p, xmlStrlen(p)));
   xmlFree(t);
 }
 
@@ -602,7 +645,7 @@ JNIEXPORT void JNICALL
 Java_com_obdara_bdbe_xml_sax_jni_ContentHandlerImpl_processingInstruction(JNIEnv *env, jclass cls,
     jlong id, jstring target, jstring data)
 {
-  Sax *s = builder(env, id);
+  Sax *s = marked(builder(env, id));
   xmlChar *t, *d;
   if (s == NULL || s->skip)
     return;
@@ -634,7 +677,7 @@ JNIEXPORT void JNICALL
 Java_com_obdara_bdbe_xml_sax_jni_LexicalHandlerImpl_comment(JNIEnv *env, jclass cls, jlong id,
     jstring com, jint start, jint length)
 {
-  Sax *s = builder(env, id);
+  Sax *s = marked(builder(env, id));
   xmlChar *t;
   if (s == NULL || s->skip || (t = sub(env, com, start, length)) == NULL)
     return;
@@ -686,33 +729,78 @@ Java_com_obdara_bdbe_xml_sax_jni_LexicalHandlerImpl_endDTD(JNIEnv *env, jclass c
     s->inDTD = 0;
 }
 
-/* A general entity in content becomes an entity reference node. The parser reports the entity's
-   replacement between startEntity and endEntity: the first time, it becomes the entity's children
-   (as libxml2 keeps them), later it is left out. "[dtd]" and parameter entities mark nothing. */
+/* A general entity in content becomes an entity reference node and, at its first reference, its
+   replacement text parsed becomes the entity's children, as libxml2 keeps them; the events between
+   startEntity and endEntity are left out. The JDK's parser reports an entity's trailing text after
+   endEntity (with the text that follows), so that much is taken off the text after it, unless it
+   came before endEntity. "[dtd]" and parameter entities mark nothing. */
+static int general(JNIEnv *env, Sax *s, jstring name, xmlChar **n)
+{
+  if (s == NULL || s->inDTD)
+    return 0;
+  *n = cstr(env, name);
+  if ((*n)[0] != '[' && (*n)[0] != '%')
+    return 1;
+  xmlFree(*n);
+  return 0;
+}
+
+/* The text an entity's replacement ends with, NULL when it ends otherwise. */
+static const xmlChar *trailing(xmlEntityPtr ent)
+{
+  xmlNodePtr n = ent != NULL ? ent->last : NULL;
+  while (n != NULL && n->type == XML_ENTITY_REF_NODE)
+    n = n->children != NULL ? n->children->last : NULL;
+  return n != NULL && n->type == XML_TEXT_NODE ? n->content : NULL;
+}
+
+static void link_refs(xmlDocPtr doc, xmlNodePtr n);
+
+/* Gives an entity its replacement text parsed as children, as libxml2's parser does at the first
+   reference. */
+static void entity_children(xmlDocPtr doc, xmlEntityPtr ent)
+{
+  xmlNodePtr list = NULL, c;
+  if (ent == NULL || ent->etype != XML_INTERNAL_GENERAL_ENTITY || ent->children != NULL
+      || xmlParseBalancedChunkMemory(doc, NULL, NULL, 0, ent->content, &list) != 0) {
+    xmlFreeNodeList(list);
+    return;
+  }
+  ent->children = list;
+  ent->owner = 1;
+  for (c = list; c != NULL; c = c->next) {
+    c->parent = (xmlNodePtr) ent;
+    ent->last = c;
+  }
+  link_refs(doc, list);
+}
+
+/* Entity references in replacement text parsed so point at their entity, as in a parsed document
+   (xmlParseBalancedChunkMemory leaves them unlinked). */
+static void link_refs(xmlDocPtr doc, xmlNodePtr n)
+{
+  xmlEntityPtr ent;
+  for (; n != NULL; n = n->next)
+    if (n->type == XML_ENTITY_REF_NODE && n->children == NULL
+        && (ent = xmlGetDocEntity(doc, n->name)) != NULL) {
+      entity_children(doc, ent);
+      n->children = n->last = (xmlNodePtr) ent;
+      n->content = ent->content;
+    } else if (n->type == XML_ELEMENT_NODE)
+      link_refs(doc, n->children);
+}
+
 JNIEXPORT void JNICALL
 Java_com_obdara_bdbe_xml_sax_jni_LexicalHandlerImpl_startEntity(JNIEnv *env, jclass cls, jlong id,
     jstring name)
 {
-  Sax *s = builder(env, id);
+  Sax *s = marked(builder(env, id));
   xmlChar *n;
-  xmlEntityPtr ent;
-  if (s == NULL || s->inDTD)
+  if (!general(env, s, name, &n))
     return;
-  n = cstr(env, name);
-  if (n[0] != '[' && n[0] != '%') {
-    if (s->skip)
-      s->skip++;
-    else {
-      xmlAddChild(s->cur, xmlNewReference(s->doc, n));
-      ent = xmlGetDocEntity(s->doc, n);
-      if (ent != NULL && ent->etype != XML_INTERNAL_PREDEFINED_ENTITY && ent->children == NULL
-          && s->nsaved < 64) {
-        s->saved[s->nsaved++] = s->cur;
-        s->cur = (xmlNodePtr) ent;
-        ent->owner = 1;
-      } else
-        s->skip = 1;
-    }
+  if (!s->skip++) {
+    entity_children(s->doc, xmlGetDocEntity(s->doc, n));
+    xmlAddChild(s->cur, xmlNewReference(s->doc, n));
   }
   xmlFree(n);
 }
@@ -723,14 +811,17 @@ Java_com_obdara_bdbe_xml_sax_jni_LexicalHandlerImpl_endEntity(JNIEnv *env, jclas
 {
   Sax *s = builder(env, id);
   xmlChar *n;
-  if (s == NULL || s->inDTD)
+  const xmlChar *t;
+  int k;
+  if (!general(env, s, name, &n))
     return;
-  n = cstr(env, name);
-  if (n[0] != '[' && n[0] != '%') {
-    if (s->skip)
-      s->skip--;
-    else if (s->nsaved > 0)
-      s->cur = s->saved[--s->nsaved];
+  if (s->skip && !--s->skip) {
+    t = trailing(xmlGetDocEntity(s->doc, n));
+    k = xmlStrlen(s->tail);
+    xmlFree(s->strip);
+    s->strip = t != NULL && xmlStrncmp(t, s->tail, k) == 0 && t[k] ? xmlStrdup(t + k) : NULL;
+    xmlFree(s->tail);
+    s->tail = NULL;
   }
   xmlFree(n);
 }
