@@ -27,9 +27,9 @@ class DeclHandlerImpl
     throws SAXException {
         checkNotReleased();
 	
-        // mode and value may be null (no default, or #IMPLIED/#REQUIRED), so only the element
-        // name, attribute name and type are required.
-        if(eName == null || aName == null || type == null) {
+        // mode and value may be null (no default, or #IMPLIED/#REQUIRED), and so may type:
+        // BdXMLReader has none to report, the native side takes CDATA.
+        if(eName == null || aName == null) {
             throw new java.lang.NullPointerException();
         }
 	
@@ -50,8 +50,8 @@ class DeclHandlerImpl
 	
         checkNotReleased();
 	
-        // The content model is required here, unlike the optional parts of the other declarations.
-        if(name == null || model == null) {
+        // The model may be null: BdXMLReader has none to report, the native side takes ANY.
+        if(name == null) {
             throw new java.lang.NullPointerException();
         }
         elementDecl(cObjectID, name, model);
