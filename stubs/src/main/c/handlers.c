@@ -61,15 +61,18 @@ static void sax_error(JNIEnv *env, const char *msg)
   throw_class(env, SAX_EXCEPTION, msg);
 }
 
-/* Turns the pending exception into a SAXException that wraps it (and so carries its message). */
+/* Turns the pending exception into a SAXException with its message that wraps it. */
 static void to_sax(JNIEnv *env)
 {
   jthrowable t = (*env)->ExceptionOccurred(env);
   jclass cls;
+  jobject msg;
   (*env)->ExceptionClear(env);
+  msg = (*env)->CallObjectMethod(env, t, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, t),
+                                 "getMessage", "()Ljava/lang/String;"));
   cls = (*env)->FindClass(env, SAX_EXCEPTION);
-  (*env)->Throw(env, (*env)->NewObject(env, cls,
-      (*env)->GetMethodID(env, cls, "<init>", "(Ljava/lang/Exception;)V"), t));
+  (*env)->Throw(env, (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>",
+                "(Ljava/lang/String;Ljava/lang/Exception;)V"), msg, t));
 }
 
 /* The concatenation of the strings given, up to a NULL. */

@@ -62,7 +62,7 @@ public class HandlersTest {
 	reader.setDTDHandler((DTDHandler) handler);
 	reader.setProperty("http://xml.org/sax/properties/lexical-handler", handler);
 	reader.setProperty("http://xml.org/sax/properties/declaration-handler", handler);
-	reader.parse(f);
+	reader.parse(f.toURI().toString());
     }
 
     private BdXMLImportHandler importHandler(BdXMLDB db, String name) throws Exception {
