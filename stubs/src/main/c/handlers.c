@@ -128,7 +128,6 @@ static jlong new_sax(Db *db, int kind, xmlChar *path)
   s->db = db;
   s->path = path;
   s->preserve = kind == HK_EXPORTHANDLER;
-  s->standalone = -1;
   return h_new(db, kind, s, NULL, sax_destroy);
 }
 
@@ -418,6 +417,9 @@ Java_com_obdara_bdbe_xml_sax_jni_ContentHandlerImpl_startDocument(JNIEnv *env, j
     return;
   }
   xmlFreeDoc(s->doc);
+  xmlFree(s->version);            /* xmlDeclaration follows startDocument */
+  s->version = NULL;
+  s->standalone = -1;
   s->doc = xmlNewDoc(BAD_CAST "1.0");
   s->cur = (xmlNodePtr) s->doc;
   s->cdata = NULL;
@@ -619,14 +621,14 @@ static void text(JNIEnv *env, jlong id, jstring ch, jint start, jint length)
     else
       marked(s);
   }
-  if (s->skip || !p[0])
-    ;
-  else if (!s->inCDATA)
-    xmlAddChild(s->cur, xmlNewDocText(s->doc, p));    /* merges with a text node before it */
-  else if (s->cdata != NULL)
-    xmlNodeAddContent(s->cdata, p);
-  else
-    s->cdata = xmlAddChild(s->cur, xmlNewCDataBlock(s->doc, p, xmlStrlen(p)));
+  if (!s->skip && p[0]) {
+    if (!s->inCDATA)
+      xmlAddChild(s->cur, xmlNewDocText(s->doc, p));    /* merges with a text node before it */
+    else if (s->cdata != NULL)
+      xmlNodeAddContent(s->cdata, p);
+    else
+      s->cdata = xmlAddChild(s->cur, xmlNewCDataBlock(s->doc, p, xmlStrlen(p)));
+  }
   xmlFree(t);
 }
 
