@@ -112,6 +112,7 @@ enum {
                        cdata, entity ref, entity decl, PI, comment, document, dtd, fragment) */
   HK_NOTATION,      /* obj: xmlNotationPtr, aux: its xmlDtdPtr (DOM node type 12) */
   HK_NSNODE,        /* XPath namespace node: obj: xmlNsPtr (owned copy), aux: owner element (type 13) */
+  HK_NSATTR,        /* namespace declaration as an xmlns attribute: obj: xmlNsPtr in aux's nsDef, aux: element (type 2, dom_read.c) */
   HK_NODELIST,      /* obj: NodeList* */
   HK_NAMEDNODEMAP,  /* obj: NamedNodeMap* */
   HK_XPATHEXPR,
@@ -134,6 +135,14 @@ typedef struct Handle {
   void *aux;
   void (*destroy)(struct Handle *h);   /* frees obj/aux at the last release; may be NULL */
 } Handle;
+
+/* HK_NAMEDNODEMAP: an element's attributes, or a doctype's entities or notations; the items are
+   collected at each call (dom_read.c, dom_write.c). */
+enum { MAP_ATTRS, MAP_ENTITIES, MAP_NOTATIONS };
+typedef struct NamedNodeMap {
+  int what;
+  xmlNodePtr owner;      /* element or xmlDtd */
+} NamedNodeMap;
 
 /* A cursor over the stored documents: all of them, or the one named (single != NULL). */
 typedef struct DocCursor {
