@@ -21,6 +21,7 @@ import org.xml.sax.ContentHandler;
 import org.xml.sax.DTDHandler;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
+import org.xml.sax.ext.DeclHandler;
 
 /**
  * Import, export and DTD-drop handlers fed by the JDK's SAX parser.
@@ -120,8 +121,11 @@ public class HandlersTest {
 		"<!ELEMENT r", "ATTLIST r b", "ENTITY t" }) {
 	    assertTrue(decl, before.replaceAll("\\s+", " ").contains(decl));
 	}
-	parse(file("drop.xml", "<!DOCTYPE r [<!ELEMENT e ANY><!ATTLIST r a CDATA #IMPLIED>"
-		   + "<!ENTITY n 'x'><!NOTATION g SYSTEM 'y'>]><r/>"), db.createDTDDropHandler());
+	Object drop = db.createDTDDropHandler();
+	parse(file("drop.xml", "<!DOCTYPE r [<!ENTITY n 'x'><!NOTATION g SYSTEM 'y'>]><r/>"), drop);
+	// as BdXMLReader reports a stored DTD: no content model, no attribute type
+	((DeclHandler) drop).elementDecl("e", null);
+	((DeclHandler) drop).attributeDecl("r", "a", null, "#IMPLIED", null);
 	String after = dtd(db).replaceAll("\\s+", " ");
 	for (String decl : new String[] { "<!ELEMENT e", "ATTLIST r a", "ENTITY n", "NOTATION g" }) {
 	    assertFalse(decl, after.contains(decl));
