@@ -348,6 +348,8 @@ public class AttributeEditor extends JPanel {
 
 	    // setup DOM parser
 	    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+	    // entity references stay nodes, so the preview shows the EntityReference attribute set
+	    factory.setExpandEntityReferences(false);
 	    DocumentBuilder db = factory.newDocumentBuilder();
 	    db.setEntityResolver(myResolver);
 	    // Both resources are loaded relative to this class's package.
