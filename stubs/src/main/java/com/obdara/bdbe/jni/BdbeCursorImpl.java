@@ -30,67 +30,97 @@ public class BdbeCursorImpl extends JNIObject implements BdbeCursor {
 		}
 	}
 
+	/**
+	 * The children of the current object in document order (only the child axis, always a snapshot).
+	 */
 	public BdbeCursor lookupObjectsByAxis(int axis, int flags) throws BdbeException {
-		throw new BdbeException("not implemented");
+		return new BdbeCursorImpl(children(cObjectID), db);
 	}
 
+	/**
+	 * A cursor on the current object (only BDBE_REL_SELF), already on it.
+	 */
 	public BdbeCursor lookupRelative(int relative) throws BdbeException {
-		throw new BdbeException("not implemented");
+		return new BdbeCursorImpl(self(cObjectID), db);
 	}
 
 	public boolean selectFirst() throws BdbeException {
-		throw new BdbeException("not implemented");
+		return select(cObjectID, true);
 	}
 
 	public boolean selectNext() throws BdbeException {
-		throw new BdbeException("not implemented");
+		return select(cObjectID, false);
 	}
 
 	public BdbeClass getBdbeClass() throws BdbeException {
-		throw new BdbeException("not implemented");
+		return new BdbeClassImpl(className(cObjectID));
 	}
 
 	public boolean isObjectKindOf(BdbeClass c) throws BdbeException {
-		throw new BdbeException("not implemented");
+		BdbeClass own = getBdbeClass();
+		return own.equals(c) || c.equals(db.getParentClass(own));
 	}
 
 	public String getAttributeString(short attrId) throws BdbeException {
-		throw new BdbeException("not implemented");
+		return (String)attribute(cObjectID, attrId);
 	}
 
 	public Object getAttribute(short attrId) throws BdbeException {
-		throw new BdbeException("not implemented");
+		return attribute(cObjectID, attrId);
 	}
 
 	public short getAttributeShort(short attrId) throws BdbeException {
-		throw new BdbeException("not implemented");
+		return ((Integer)attribute(cObjectID, attrId)).shortValue();
 	}
 
 	public int getAttributeInt(short attrId) throws BdbeException {
-		throw new BdbeException("not implemented");
+		return (Integer)attribute(cObjectID, attrId);
 	}
 
 	public boolean isAttributePresent(short attrId) throws BdbeException {
-		throw new BdbeException("not implemented");
+		return attribute(cObjectID, attrId) != null;
 	}
 
+	/**
+	 * The attributes the object has beyond those of class c: an element's XML attributes.
+	 */
 	public short[] getAttributeIdentifiers(int mode, BdbeClass c) throws BdbeException {
-		throw new BdbeException("not implemented");
+		return attributeIds(cObjectID);
 	}
 
 	public String getAttributeName(short attrId) throws BdbeException {
-		throw new BdbeException("not implemented");
+		return attributeName(cObjectID, attrId);
 	}
 
 	public String getLabel() throws BdbeException {
-		throw new BdbeException("not implemented");
+		return label(cObjectID);
 	}
 
 	public String getPath() throws BdbeException {
-		throw new BdbeException("not implemented");
+		return path(cObjectID);
 	}
 
 	public BdbeDB getDatabase() throws BdbeException {
-		throw new BdbeException("not implemented");
+		return db;
 	}
+
+	private static native long children(long cID) throws BdbeException;
+
+	private static native long self(long cID) throws BdbeException;
+
+	private static native boolean select(long cID, boolean first);
+
+	private static native String className(long cID) throws BdbeException;
+
+	private static native String label(long cID) throws BdbeException;
+
+	private static native String path(long cID) throws BdbeException;
+
+	/** @return a String, an Integer, or null when the object has no value for it */
+	private static native Object attribute(long cID, int attrId) throws BdbeException;
+
+	/** @return an XML attribute's name, "prefix:local" (":local" without a prefix) */
+	private static native String attributeName(long cID, int attrId) throws BdbeException;
+
+	private static native short[] attributeIds(long cID) throws BdbeException;
 }

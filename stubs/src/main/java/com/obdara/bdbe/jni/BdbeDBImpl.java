@@ -11,8 +11,11 @@ import com.obdara.bdbe.BdbeSchema;
 import com.obdara.jni.JNIObject;
 import com.obdara.util.ObjectCreationListener;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -23,6 +26,9 @@ public class BdbeDBImpl extends JNIObject implements BdbeDB, BdbeSchema, ObjectC
 	/** The BdXMLDBImpl that opened the database, or null. */
 	Object owner;
 	final Set<ObdaraUnknown> live = Collections.newSetFromMap(new IdentityHashMap<>());
+	/** The classes of the object model (BdXMLDefConstants' names) other than the element types. */
+	private static final List<String> BASE_CLASSES = Arrays.asList("DOCUMENT", "ELEMENT", "STRING", "CDATA",
+			"COMMENT", "PI", "ENTITYREF", "DOCTYPE", "ENTITY", "NOTATION", "NAMESPACEMAP");
 
 	BdbeDBImpl(long cID) {
 		super(cID);
@@ -69,54 +75,94 @@ public class BdbeDBImpl extends JNIObject implements BdbeDB, BdbeSchema, ObjectC
 	}
 
 	public BdbeClass getClass(String name) throws BdbeException {
-		throw new BdbeException("not implemented");
+		BdbeClass c = new BdbeClassImpl(name);
+		if (!classes().contains(c)) {
+			throw new BdbeException("no class " + name);
+		}
+		return c;
+	}
+
+	/**
+	 * The base classes, then the element types of the DTD (subclasses of ELEMENT) in declaration order.
+	 */
+	private List<BdbeClass> classes() {
+		List<BdbeClass> all = new ArrayList<>();
+		for (String name : BASE_CLASSES) {
+			all.add(new BdbeClassImpl(name));
+		}
+		for (String name : elementTypes(cObjectID)) {
+			all.add(new BdbeClassImpl(name));
+		}
+		return all;
 	}
 
 	public BdbeClass getFirstClass() throws BdbeException {
-		throw new BdbeException("not implemented");
+		return classes().get(0);
 	}
 
 	public BdbeClass getNextClass(BdbeClass c) throws BdbeException {
-		throw new BdbeException("not implemented");
+		List<BdbeClass> all = classes();
+		int next = all.indexOf(c) + 1;
+		return next > 0 && next < all.size() ? all.get(next) : null;
 	}
 
 	public BdbeClass getParentClass(BdbeClass c) throws BdbeException {
-		throw new BdbeException("not implemented");
+		return BASE_CLASSES.contains(getClassName(c)) ? null : new BdbeClassImpl("ELEMENT");
 	}
 
 	public String getClassName(BdbeClass c) throws BdbeException {
-		throw new BdbeException("not implemented");
+		return ((BdbeClassImpl)c).name;
 	}
 
 	public short getFirstAttribute(BdbeClass c) throws BdbeException {
-		throw new BdbeException("not implemented");
+		return nextAttribute(cObjectID, getClassName(c), (short)0);
 	}
 
 	public short getNextAttribute(BdbeClass c, short attrId) throws BdbeException {
-		throw new BdbeException("not implemented");
+		return nextAttribute(cObjectID, getClassName(c), attrId);
 	}
 
 	public String getAttributeName(BdbeClass c, short attrId) throws BdbeException {
-		throw new BdbeException("not implemented");
+		return attributeName(cObjectID, getClassName(c), attrId);
 	}
 
 	public int getAttributeFlags(BdbeClass c, short attrId) throws BdbeException {
-		throw new BdbeException("not implemented");
+		return attributeFlags(cObjectID, getClassName(c), attrId);
 	}
 
 	public Object getDefaultValue(BdbeClass c, short attrId) throws BdbeException {
-		throw new BdbeException("not implemented");
+		return defaultValue(cObjectID, getClassName(c), attrId);
 	}
 
 	public int getInstanceId() throws BdbeException {
-		throw new BdbeException("not implemented");
+		return (int)cObjectID;
 	}
 
 	public BdbeCursor lookupObject(BdbeClass c, BdbeObjectId oid) throws BdbeException {
-		throw new BdbeException("not implemented");
+		long cID = oid.dbid == getInstanceId() ? lookupObject(cObjectID, getClassName(c), oid.loid) : 0;
+		return cID == 0 ? null : new BdbeCursorImpl(cID, this);
 	}
 
+	/**
+	 * All the objects of class c in the DTD (ENTITY or NOTATION); scope is always null.
+	 */
 	public ObdaraUnknown lookupObjectsByClass(BdbeCursor scope, BdbeClass c, int mode, int interfaceId) throws BdbeException {
-		throw new BdbeException("not implemented");
+		return new BdbeCursorImpl(objectsOfClass(cObjectID, getClassName(c)), this);
 	}
+
+	private static native String[] elementTypes(long cID);
+
+	/** Attribute ids of an element type: the first after 0, none (0) after the last. */
+	private static native short nextAttribute(long cID, String className, short attrId);
+
+	private static native String attributeName(long cID, String className, short attrId) throws BdbeException;
+
+	private static native int attributeFlags(long cID, String className, short attrId) throws BdbeException;
+
+	private static native String defaultValue(long cID, String className, short attrId) throws BdbeException;
+
+	/** @return a cursor handle, 0 when there is no such object */
+	private static native long lookupObject(long cID, String className, int loid);
+
+	private static native long objectsOfClass(long cID, String className);
 }

@@ -40,8 +40,6 @@ import org.xml.sax.helpers.NamespaceSupport;
 public class BdXMLReader implements XMLReader {
 	BdbeDB db;
 
-	BdbeCursor documentTreeCursor;
-
 	private String FeatureNamespacePrefixes = "http://xml.org/sax/features/namespace-prefixes";
 
 	private String FeatureNamespaces = "http://xml.org/sax/features/namespaces";
@@ -214,10 +212,6 @@ public class BdXMLReader implements XMLReader {
 
 	private void _followCurrent(final BdbeCursor currentCursor)
 			throws org.xml.sax.SAXException, BdbeException {
-		// This cursor is kept so the error path can attach its path to the reported exception. It
-		// is cleared in finally.
-		documentTreeCursor = currentCursor;
-
 		try {
 			BdbeClass thisType = currentCursor.getBdbeClass();
 			boolean isElement =
@@ -319,13 +313,11 @@ public class BdXMLReader implements XMLReader {
 		} catch (Exception exc) {
 			// Any other failure is wrapped, reported as fatal, and then thrown.
 			BdXMLSAXParseException e =
-	            new BdXMLSAXParseException("Internal error", exc, documentTreeCursor.getPath());
+	            new BdXMLSAXParseException("Internal error", exc, currentCursor.getPath());
 	        if (errorHandler != null) {
 				errorHandler.fatalError(e);
 			}
 			throw e;
-		} finally {
-			documentTreeCursor = null;
 		}
 	}
 
@@ -359,33 +351,32 @@ public class BdXMLReader implements XMLReader {
 		org.xml.sax.helpers.AttributesImpl attributes =
 				new org.xml.sax.helpers.AttributesImpl();
 		if (contentHandler != null) {
-			if (_namespaces) {
-				String val =
-					(String) currentCursor
-						.getAttributeString(BdXMLElementAttributes.ELEMENT_ATTRIBUTES_XMLNSDEF);
-				if (val != null) {
-					String value = val;
-					while (value != null) {
-						String prefix = lookupPrefix(value);
-						String uri = LookupNamespaceURIById(lookupNamespaceID(value));
+			String val =
+				(String) currentCursor
+					.getAttributeString(BdXMLElementAttributes.ELEMENT_ATTRIBUTES_XMLNSDEF);
+			if (val != null) {
+				String value = val;
+				while (value != null) {
+					String prefix = lookupPrefix(value);
+					String uri = LookupNamespaceURIById(lookupNamespaceID(value));
+					if (_namespaces) {
 						contentHandler.startPrefixMapping(prefix, uri);
-						// With the namespace-prefixes feature, each declaration is also reported
-						// as an "xmlns" or "xmlns:prefix" attribute.
-						if (_namespace_prefixes) {
-							String attrname = "xmlns";
-							// An empty prefix is the default declaration, so the attribute name
-							// stays plain "xmlns".
-							if (!prefix.equals("")) {
-								attrname += ":" + prefix;
-							}
-							attributes.addAttribute("", "", attrname, "CDATA", uri);
-						}
 						namespaceSupport.declarePrefix(prefix, uri);
-						value = lookupNextPrefix(value);
 					}
+					// With the namespace-prefixes feature, or without namespace processing, each
+					// declaration is also reported as an "xmlns" or "xmlns:prefix" attribute.
+					if (_namespace_prefixes || !_namespaces) {
+						String attrname = "xmlns";
+						// An empty prefix is the default declaration, so the attribute name
+						// stays plain "xmlns".
+						if (!prefix.equals("")) {
+							attrname += ":" + prefix;
+						}
+						attributes.addAttribute("", "", attrname, "CDATA", uri);
+					}
+					value = lookupNextPrefix(value);
 				}
 			}
-			String val;
 			BdbeClass clazz =
 					((BdbeSchema) db)
 							.getClass(BdXMLDefConstants.ELEMENTCLASSNAME);
@@ -397,13 +388,14 @@ public class BdXMLReader implements XMLReader {
 				// name to contain one. Unprefixed names are stored with a leading colon. For
 				// example, ":id" gives prefix "", local name "id" and qualified name "id".
 				String attrprefix = attrname.substring(0, attrname.indexOf(":"));
-				// An undeclared prefix gets the empty URI rather than null, as AttributesImpl
-				// expects.
-				String attruri = namespaceSupport.getURI(attrprefix);
+				// An unprefixed name has no namespace, and an undeclared prefix gets the empty URI
+				// rather than null, as AttributesImpl expects. Without namespace processing the
+				// URI and the local name are empty.
+				String attruri = _namespaces && !attrprefix.equals("") ? namespaceSupport.getURI(attrprefix) : null;
 				if (attruri == null) {
 					attruri = "";
 				}
-				String attrlocalname = attrname.substring(attrname.indexOf(":") + 1);
+				String attrlocalname = _namespaces ? attrname.substring(attrname.indexOf(":") + 1) : "";
 				String attrqname = attrname;
 				if (attrqname.startsWith(":")) {
 					attrqname = attrqname.substring(1);
@@ -481,12 +473,14 @@ public class BdXMLReader implements XMLReader {
 						boolean hasdefvalue =
 								(flags & BdbeAttrFlags.BDBE_AF_USER_DEFINED_DEFAULT_VALUE) == BdbeAttrFlags.BDBE_AF_USER_DEFINED_DEFAULT_VALUE;
 						String valueDefault;
-						// Only mandatory and optional defaults are reported. Any other flag
-						// reports as #IMPLIED.
+						// Only mandatory and optional defaults are reported; an attribute with a
+						// default value has no mode.
 						if ((flags & BdbeAttrFlags.BDBE_AF_MANDATORY) == BdbeAttrFlags.BDBE_AF_MANDATORY) {
 							valueDefault = "#REQUIRED";
-						} else {
+						} else if (!hasdefvalue) {
 							valueDefault = "#IMPLIED";
+						} else {
+							valueDefault = null;
 						}
 
 						if (hasdefvalue) {
@@ -521,7 +515,7 @@ public class BdXMLReader implements XMLReader {
 			}
 			org.xml.sax.Attributes attrs = _followAttributes(currentCursor);
 
-			String uri = null;
+			String uri = "";
 			if (_namespaces) {
 				uri =
 						LookupNamespaceURIById(currentCursor
@@ -530,8 +524,8 @@ public class BdXMLReader implements XMLReader {
 
 			String localname = currentCursor.getLabel();
 
-			// The local name is reported as empty when the element has no namespace URI.
-			if (uri.equals("")) {
+			// The local name is reported as empty without namespace processing.
+			if (!_namespaces) {
 				localname2 = "";
 			} else {
 				localname2 = localname;
