@@ -75,11 +75,10 @@ public class BdbeDBImpl extends JNIObject implements BdbeDB, BdbeSchema, ObjectC
 	}
 
 	public BdbeClass getClass(String name) throws BdbeException {
-		BdbeClass c = new BdbeClassImpl(name);
-		if (!classes().contains(c)) {
+		if (!BASE_CLASSES.contains(name) && !Arrays.asList(elementTypes(cObjectID)).contains(name)) {
 			throw new BdbeException("no class " + name);
 		}
-		return c;
+		return new BdbeClassImpl(name);
 	}
 
 	/**
