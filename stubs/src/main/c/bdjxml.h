@@ -97,6 +97,7 @@ typedef struct Db {
   xmlDocPtr *graveyard;  /* replaced or deleted trees, freed at close (handles may still point in) */
   int ngrave, capgrave;
   int dirty;
+  int mod;               /* bumped by every DOM change; XPath iterators made before it are invalid */
   int txActive, txReadOnly;
   xmlChar *txSnapshot;   /* the file text at beginTransaction, for abortTransaction */
   jlong xmlHandle;       /* the handle given out by open/create (kind HK_XMLDB) */
@@ -135,6 +136,14 @@ typedef struct Handle {
   void *aux;
   void (*destroy)(struct Handle *h);   /* frees obj/aux at the last release; may be NULL */
 } Handle;
+
+/* HK_NAMEDNODEMAP: an element's attributes, or a doctype's entities or notations; the items are
+   collected at each call (dom_read.c, dom_write.c). */
+enum { MAP_ATTRS, MAP_ENTITIES, MAP_NOTATIONS };
+typedef struct NamedNodeMap {
+  int what;
+  xmlNodePtr owner;      /* element or xmlDtd */
+} NamedNodeMap;
 
 /* A cursor over the stored documents: all of them, or the one named (single != NULL). */
 typedef struct DocCursor {

@@ -39,14 +39,6 @@ typedef struct NodeList {
   int n, cap;
 } NodeList;
 
-/* HK_NAMEDNODEMAP: an element's attributes, or a doctype's entities or notations; the items are
-   collected at each call. */
-enum { MAP_ATTRS, MAP_ENTITIES, MAP_NOTATIONS };
-typedef struct NamedNodeMap {
-  int what;
-  xmlNodePtr owner;      /* element or xmlDtd */
-} NamedNodeMap;
-
 static void free_obj(Handle *h) { free(h->obj); }
 
 static void free_list(Handle *h)
@@ -739,7 +731,7 @@ JNIEXPORT jlong JNICALL Java_com_obdara_bdbe_xml_dom_jni_DOMDocument_getElementB
   value = cstr(env, jvalue);
   a = xmlGetID((xmlDocPtr)doc, value);
   xmlFree(value);
-  return a && a->parent ? node_handle(h->db, a->parent) : 0;
+  return a && a->type == XML_ATTRIBUTE_NODE && a->parent ? node_handle(h->db, a->parent) : 0;
 }
 
 JNIEXPORT jlong JNICALL Java_com_obdara_bdbe_xml_dom_jni_DOMDocument_getElementsByTagName(JNIEnv *env, jclass cls, jlong id, jstring name)
