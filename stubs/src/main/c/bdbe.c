@@ -109,7 +109,8 @@ static jstring jstr_free(JNIEnv *env, xmlChar *s)
 static jobject integer(JNIEnv *env, int v)
 {
   jclass c = (*env)->FindClass(env, "java/lang/Integer");
-  return (*env)->CallStaticObjectMethod(env, c, (*env)->GetStaticMethodID(env, c, "valueOf", "(I)Ljava/lang/Integer;"), (jint) v);
+  jmethodID valueOf = (*env)->GetStaticMethodID(env, c, "valueOf", "(I)Ljava/lang/Integer;");
+  return (*env)->CallStaticObjectMethod(env, c, valueOf, (jint) v);
 }
 
 /* "prefix:local", or ":local" without a prefix. */

@@ -194,7 +194,8 @@ public class ReaderTest {
     }
 
     private BdXMLDB create(String name) throws Exception {
-	return BdXMLEnvironment.getNativeEnvironment().createXMLDatabase(new File(tmp.getRoot(), name).getPath(), 0, 0L);
+	String path = new File(tmp.getRoot(), name).getPath();
+	return BdXMLEnvironment.getNativeEnvironment().createXMLDatabase(path, 0, 0L);
     }
 
     private static List<String> jdk(File file, boolean ns) throws Exception {
@@ -259,7 +260,8 @@ public class ReaderTest {
     @Test
     public void failuresReachTheErrorHandlerWithTheObjectsPath() throws Exception {
 	BdXMLDB db = create("e.db");
-	BdXMLInputSource source = (BdXMLInputSource) source(db.importXMLFromBuffer("<r xmlns=\"urn:r\"><s/></r>", "e"));
+	BdXMLCursor cursor = db.importXMLFromBuffer("<p:r xmlns:p=\"urn:r\"><s/></p:r>", "e");
+	BdXMLInputSource source = (BdXMLInputSource) source(cursor);
 
 	// A handler's failure after the children were walked is wrapped with the path of its object.
 	final IllegalStateException failure = new IllegalStateException();
@@ -276,7 +278,7 @@ public class ReaderTest {
 	} catch (BdXMLSAXParseException e) {
 	    assertEquals(List.of(e), events.fatal);
 	    assertSame(failure, e.getException());
-	    assertEquals("/*", e.getPath());
+	    assertEquals("/p:r", e.getPath());
 	}
 
 	// A namespace map is an object of a class the reader does not walk.
@@ -294,7 +296,8 @@ public class ReaderTest {
 	    fail();
 	} catch (BdXMLSAXParseException e) {
 	    assertEquals(List.of(e), events.fatal);
-	    assertEquals(BdXMLErrorCodes.ERROR_BDXML_WRONG_NODE_TYPE, ((BdXMLException) e.getException()).getErrorCode());
+	    BdXMLException cause = (BdXMLException) e.getException();
+	    assertEquals(BdXMLErrorCodes.ERROR_BDXML_WRONG_NODE_TYPE, cause.getErrorCode());
 	    assertEquals("NAMESPACEMAP urn:r", e.getPath());
 	}
     }
