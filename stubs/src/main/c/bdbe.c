@@ -16,7 +16,7 @@
  * - A cursor is an HK_BDBECURSOR handle: xmldb.c's getCursor gives one on a document (obj: the
  *   xmlDocPtr, aux NULL); those made here hold a list of objects and a position (aux: Objs).
  * - The XML attributes of an element, and the attribute declarations of an element type, have
- *   the ids XATTR + their index (after the ids of def/ *Attributes).
+ *   the ids XATTR + their index, past the ids of 001_xml's def classes.
  */
 #include <stdint.h>
 #include <stdio.h>
