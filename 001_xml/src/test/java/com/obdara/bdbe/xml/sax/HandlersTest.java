@@ -2,6 +2,7 @@ package com.obdara.bdbe.xml.sax;
 
 import static org.junit.Assert.*;
 
+import com.obdara.ObdaraIf;
 import com.obdara.bdbe.xml.BdXML;
 import com.obdara.bdbe.xml.BdXMLDB;
 import com.obdara.bdbe.xml.BdXMLEnvironment;
@@ -18,10 +19,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.xml.sax.ContentHandler;
+import org.w3c.dom.Document;
 import org.xml.sax.DTDHandler;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.ext.DeclHandler;
+import org.xml.sax.ext.LexicalHandler;
 
 /**
  * Import, export and DTD-drop handlers fed by the JDK's SAX parser.
@@ -110,6 +114,28 @@ public class HandlersTest {
 	db.importXML(out.getPath(), "exported");
 	assertEquals(text(db, "parsed"), text(db, "exported"));
 	db.close();
+    }
+
+    @Test
+    public void readerIntoExportHandlerWritesTheStoredDocument() throws Exception {
+	File out = new File(tmp.getRoot(), "read.xml");
+	BdXMLDB db = create();
+	// the reader declares an internal entity from its text and references only
+	db.importXML(file("in.xml", XML.replace("<e>y</e>", "")).getPath(), "parsed");
+	BdXMLReader reader = (BdXMLReader) new BdXMLSAXParserFactory().newSAXParser().getXMLReader();
+	Object handler = bdxml.createExportHandler(out.getPath());
+	reader.setContentHandler((ContentHandler) handler);
+	reader.setLexicalHandler((LexicalHandler) handler);
+	reader.setDeclHandler((DeclHandler) handler);
+	reader.parse((InputSource) db.lookupDocument("parsed").inspect(ObdaraIf.OBDARA_IF_SAX_INPUTSOURCE));
+	db.importXML(out.getPath(), "read");
+	assertEquals(root(db, "parsed"), root(db, "read"));
+	db.close();
+    }
+
+    private String root(BdXMLDB db, String name) throws Exception {
+	Document doc = (Document) db.lookupDocument(name).inspect(ObdaraIf.OBDARA_IF_DOM_DOCUMENT);
+	return bdxml.exportXML(doc.getDocumentElement());
     }
 
     @Test
