@@ -99,13 +99,6 @@ static Handle *current(JNIEnv *env, jlong id, Obj *o)
   return h;
 }
 
-static jstring jstr_free(JNIEnv *env, xmlChar *s)
-{
-  jstring r = jstr(env, s);
-  xmlFree(s);
-  return r;
-}
-
 static jobject integer(JNIEnv *env, int v)
 {
   jclass c = (*env)->FindClass(env, "java/lang/Integer");
@@ -215,25 +208,6 @@ static xmlEntityPtr entity_in(xmlDtdPtr dtd, int loid)
   return NULL;
 }
 
-/* Parses an internal entity's replacement text into its children, as libxml2 does when a
-   document references the entity. */
-static void entity_children(xmlEntityPtr ent)
-{
-  xmlNodePtr list = NULL, n;
-  if (ent->children || ent->etype != XML_INTERNAL_GENERAL_ENTITY || !ent->content || !*ent->content)
-    return;
-  if (xmlParseBalancedChunkMemory(ent->doc, NULL, NULL, 0, ent->content, &list) != 0) {
-    xmlFreeNodeList(list);
-    return;
-  }
-  ent->children = list;
-  ent->owner = 1;
-  for (n = list; n; n = n->next) {
-    n->parent = (xmlNodePtr) ent;
-    ent->last = n;
-  }
-}
-
 static void push_notation(void *payload, void *data, const xmlChar *name)
 {
   push(data, OB_NOTATION, payload);
@@ -294,7 +268,7 @@ JNIEXPORT jlong CURSOR(children)(JNIEnv *env, jclass c, jlong id)
     push_notations(l, (xmlDtdPtr) n);
   } else if (o.what == OB_NODE && n->type != XML_ENTITY_REF_NODE) {
     if (n->type == XML_ENTITY_DECL)
-      entity_children((xmlEntityPtr) n);
+      entity_children(n->doc, (xmlEntityPtr) n);
     for (k = n->children; k; k = k->next)
       push(l, OB_NODE, k);
   }

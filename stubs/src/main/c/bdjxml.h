@@ -168,6 +168,7 @@ Db *db_of_doc(xmlDocPtr doc);                    /* doc->_private */
 /* Strings (common.c): proper UTF-8 <-> UTF-16, NULL <-> null. */
 jstring jstr(JNIEnv *env, const xmlChar *s);
 xmlChar *cstr(JNIEnv *env, jstring s);           /* xmlFree the result */
+jstring jstr_free(JNIEnv *env, xmlChar *s);      /* jstr, then xmlFree(s) */
 
 /* Exceptions (common.c); each leaves a pending Java exception. */
 void throw_bdxml(JNIEnv *env, int code, const char *msg);      /* BdXMLException(msg, code) */
@@ -187,6 +188,8 @@ xmlChar *db_serialize(Db *db);                   /* the file text */
 int db_load_text(Db *db, const xmlChar *text);   /* replaces docs and DTD from file text; 0 = bad */
 void db_close(Db *db);                           /* saves when dirty, invalidates, frees */
 void drop_blanks(xmlNodePtr node);               /* removes whitespace-only text below node */
+void entity_children(xmlDocPtr doc, xmlEntityPtr ent);  /* parses an internal entity's text into
+                                                           its children, once */
 #define PARSE_OPTIONS (XML_PARSE_NONET | XML_PARSE_HUGE)
 
 #endif

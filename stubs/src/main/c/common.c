@@ -182,6 +182,13 @@ jstring jstr(JNIEnv *env, const xmlChar *s)
 }
 
 /* UTF-16 -> UTF-8; a lone surrogate gives U+FFFD. */
+jstring jstr_free(JNIEnv *env, xmlChar *s)
+{
+  jstring r = jstr(env, s);
+  xmlFree(s);
+  return r;
+}
+
 xmlChar *cstr(JNIEnv *env, jstring s)
 {
   jsize n, i;

@@ -88,13 +88,6 @@ static jlong dn_handle(Db *db, int kind, void *obj, void *aux)
   return h_new(db, kind, obj, aux, NULL);
 }
 
-static jstring jstr_free(JNIEnv *env, xmlChar *s)
-{
-  jstring r = jstr(env, s);
-  xmlFree(s);
-  return r;
-}
-
 static jshort dn_type(const DNode *d)
 {
   if (d->kind == HK_NOTATION)

@@ -759,42 +759,6 @@ static const xmlChar *trailing(xmlEntityPtr ent)
   return n != NULL && n->type == XML_TEXT_NODE ? n->content : NULL;
 }
 
-static void link_refs(xmlDocPtr doc, xmlNodePtr n);
-
-/* Gives an entity its replacement text parsed as children, as libxml2's parser does at the first
-   reference. */
-static void entity_children(xmlDocPtr doc, xmlEntityPtr ent)
-{
-  xmlNodePtr list = NULL, c;
-  if (ent == NULL || ent->etype != XML_INTERNAL_GENERAL_ENTITY || ent->children != NULL
-      || xmlParseBalancedChunkMemory(doc, NULL, NULL, 0, ent->content, &list) != 0) {
-    xmlFreeNodeList(list);
-    return;
-  }
-  ent->children = list;
-  ent->owner = 1;
-  for (c = list; c != NULL; c = c->next) {
-    c->parent = (xmlNodePtr) ent;
-    ent->last = c;
-  }
-  link_refs(doc, list);
-}
-
-/* Entity references in replacement text parsed so point at their entity, as in a parsed document
-   (xmlParseBalancedChunkMemory leaves them unlinked). */
-static void link_refs(xmlDocPtr doc, xmlNodePtr n)
-{
-  xmlEntityPtr ent;
-  for (; n != NULL; n = n->next)
-    if (n->type == XML_ENTITY_REF_NODE && n->children == NULL
-        && (ent = xmlGetDocEntity(doc, n->name)) != NULL) {
-      entity_children(doc, ent);
-      n->children = n->last = (xmlNodePtr) ent;
-      n->content = ent->content;
-    } else if (n->type == XML_ELEMENT_NODE)
-      link_refs(doc, n->children);
-}
-
 JNIEXPORT void JNICALL
 Java_com_obdara_bdbe_xml_sax_jni_LexicalHandlerImpl_startEntity(JNIEnv *env, jclass cls, jlong id,
     jstring name)
