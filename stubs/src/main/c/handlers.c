@@ -363,6 +363,8 @@ JNIEXPORT jlong JNICALL
 Java_com_obdara_bdbe_xml_jni_BdXMLNative_createExportHandler(JNIEnv *env, jclass cls, jstring name)
 {
   xmlChar *path = cstr(env, name);
+  if (name == NULL)
+    throw_class(env, "java/lang/NullPointerException", "no file name");
   return path != NULL ? new_sax(NULL, HK_EXPORTHANDLER, path) : 0;
 }
 
@@ -738,13 +740,14 @@ Java_com_obdara_bdbe_xml_sax_jni_LexicalHandlerImpl_endDTD(JNIEnv *env, jclass c
    replacement text parsed becomes the entity's children, as libxml2 keeps them; the events between
    startEntity and endEntity are left out. The JDK's parser reports an entity's trailing text after
    endEntity (with the text that follows), so that much is taken off the text after it, unless it
-   came before endEntity. "[dtd]" and parameter entities mark nothing. */
+   came before endEntity. "[dtd]", parameter entities and the five predefined ones (their
+   character is plain text, as importXML stores it) mark nothing. */
 static int general(JNIEnv *env, Sax *s, jstring name, xmlChar **n)
 {
   if (s == NULL || s->inDTD)
     return 0;
   *n = cstr(env, name);
-  if ((*n)[0] != '[' && (*n)[0] != '%')
+  if ((*n)[0] != '[' && (*n)[0] != '%' && xmlGetPredefinedEntity(*n) == NULL)
     return 1;
   xmlFree(*n);
   return 0;
@@ -763,10 +766,11 @@ JNIEXPORT void JNICALL
 Java_com_obdara_bdbe_xml_sax_jni_LexicalHandlerImpl_startEntity(JNIEnv *env, jclass cls, jlong id,
     jstring name)
 {
-  Sax *s = marked(builder(env, id));
+  Sax *s = builder(env, id);
   xmlChar *n;
   if (!general(env, s, name, &n))
     return;
+  marked(s);
   if (!s->skip++) {
     entity_children(s->doc, xmlGetDocEntity(s->doc, n));
     xmlAddChild(s->cur, xmlNewReference(s->doc, n));

@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.xml.sax.ContentHandler;
 import org.w3c.dom.Document;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
 import org.xml.sax.DTDHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -41,8 +43,8 @@ public class HandlersTest {
 	+ "<!ATTLIST r a CDATA #IMPLIED b (x|y) #REQUIRED>\n"
 	+ "<!ENTITY t \"text\">\n<!ENTITY n \"a&t;<e>y</e>z\">\n"
 	+ "<!NOTATION g SYSTEM \"g.txt\">\n<!-- in the DTD -->\n]>\n<!-- before -->\n"
-	+ "<r a=\"1 &amp; &lt;2&gt;\" b=\"x\" xmlns:p=\"urn:p\">\n"
-	+ "  <e>t&n;u &n;&t;</e>\n  <p:q p:at=\"v\" xmlns=\"urn:d\"><w/></p:q>\n"
+	+ "<r a=\"1 &amp; &lt;2&gt;&quot;&apos;\" b=\"x\" xmlns:p=\"urn:p\">\n"
+	+ "  <e>t&n;u &n;&t;</e>\n  <e>&t;&amp;x &lt; y&gt;&quot;&apos;</e>\n  <p:q p:at=\"v\" xmlns=\"urn:d\"><w/></p:q>\n"
 	+ "  <![CDATA[c<d]]>\n  <?pi some data?>\n  <!-- c -->\n</r>\n";
 
     private File file(String name, String text) throws Exception {
@@ -95,6 +97,7 @@ public class HandlersTest {
 	db.importXML(in.getPath(), "parsed");
 	parse(in, importHandler(db, "handled"));
 	assertEquals(text(db, "parsed"), text(db, "handled"));
+	assertEquals(dom(document(db, "parsed")), dom(document(db, "handled")));
 
 	db.importXML(in.getPath(), "parsed kept", true);
 	BdXMLImportHandler keeping = importHandler(db, "handled kept");
@@ -114,6 +117,11 @@ public class HandlersTest {
 	db.importXML(out.getPath(), "exported");
 	assertEquals(text(db, "parsed"), text(db, "exported"));
 	db.close();
+	try {
+	    bdxml.createExportHandler(null);
+	    fail();
+	} catch (NullPointerException e) {
+	}
     }
 
     @Test
@@ -133,9 +141,26 @@ public class HandlersTest {
 	db.close();
     }
 
+    private static Document document(BdXMLDB db, String name) throws Exception {
+	return (Document) db.lookupDocument(name).inspect(ObdaraIf.OBDARA_IF_DOM_DOCUMENT);
+    }
+
     private String root(BdXMLDB db, String name) throws Exception {
-	Document doc = (Document) db.lookupDocument(name).inspect(ObdaraIf.OBDARA_IF_DOM_DOCUMENT);
-	return bdxml.exportXML(doc.getDocumentElement());
+	return bdxml.exportXML(document(db, name).getDocumentElement());
+    }
+
+    /** Each node's type, name and value as the DOM gives them, with its attributes and children. */
+    private static String dom(Node node) {
+	StringBuilder b = new StringBuilder().append(node.getNodeType()).append(node.getNodeName())
+	    .append('=').append(node.getNodeValue()).append('[');
+	NamedNodeMap attributes = node.getAttributes();
+	for (int i = 0; attributes != null && i < attributes.getLength(); i++) {
+	    b.append(dom(attributes.item(i)));
+	}
+	for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
+	    b.append(dom(child));
+	}
+	return b.append(']').toString();
     }
 
     @Test
