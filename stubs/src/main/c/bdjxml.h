@@ -61,6 +61,7 @@
 #define ERROR_BDXML_DB_NOT_FOUND              -340131820
 #define ERROR_BDXML_TRANSACTION_ACTIVE        -340131813
 #define ERROR_BDXML_NO_TRANSACTION            -340131812
+#define ERROR_BDXML_CONCURRENCY_CONFLICT      -340131811
 #define ERROR_BDXML_NOT_SUPPORTED             -340131810
 #define ERROR_BDXML_NO_OBJECT                 -340131809
 #define ERROR_BDXML_NOT_XMLDATABASE           -340131805
@@ -97,6 +98,7 @@ typedef struct Db {
   xmlDocPtr *graveyard;  /* replaced or deleted trees, freed at close (handles may still point in) */
   int ngrave, capgrave;
   int dirty;
+  int lock;              /* descriptor holding the file's lock until close (xmldb.c); -1 when none */
   int mod;               /* bumped by every DOM change; XPath iterators made before it are invalid */
   int txActive, txReadOnly;
   xmlChar *txSnapshot;   /* the file text at beginTransaction, for abortTransaction */
@@ -185,7 +187,8 @@ void db_bury(Db *db, xmlDocPtr doc);
 int db_check_writable(JNIEnv *env, Db *db);      /* 0 + BdXMLException READ_ONLY when refused */
 int db_save(JNIEnv *env, Db *db);                /* writes the file; 0 + exception on failure */
 xmlChar *db_serialize(Db *db);                   /* the file text */
-int db_load_text(Db *db, const xmlChar *text);   /* replaces docs and DTD from file text; 0 = bad */
+int db_load_text(Db *db, const xmlChar *text);   /* replaces docs and DTD from file text, leaving
+                                                    dirty as it was; 0 = bad */
 void db_close(Db *db);                           /* saves when dirty, invalidates, frees */
 void drop_blanks(xmlNodePtr node);               /* removes whitespace-only text below node */
 void entity_children(xmlDocPtr doc, xmlEntityPtr ent);  /* parses an internal entity's text into

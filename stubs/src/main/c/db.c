@@ -7,6 +7,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <unistd.h>
 #include "bdjxml.h"
 
 #define FILE_ROOT "bdxml-database"
@@ -131,7 +132,7 @@ int db_load_text(Db *db, const xmlChar *text)
   xmlDocPtr file = parse_text(text), dtdDoc = NULL, *docs = NULL;
   xmlChar **names = NULL, *tracked = NULL;
   xmlNodePtr root = file ? xmlDocGetRootElement(file) : NULL, n;
-  int ok = root && is_element(root, FILE_ROOT), nd = 0, i;
+  int ok = root && is_element(root, FILE_ROOT), nd = 0, i, dirty = db->dirty;
 
   for (n = ok ? root->children : NULL; n && ok; n = n->next) {
     xmlChar *content = xmlNodeGetContent(n);
@@ -162,6 +163,7 @@ int db_load_text(Db *db, const xmlChar *text)
       keep_removed(db, db->docs[--db->ndocs]);
     for (i = 0; i < nd; i++)
       db_add(db, names[i], docs[i]);
+    db->dirty = dirty;
     db_bury(db, db->dtdDoc);
     db->dtdDoc = dtdDoc;
     if (dtdDoc)
@@ -182,16 +184,12 @@ int db_load_text(Db *db, const xmlChar *text)
 int db_save(JNIEnv *env, Db *db)
 {
   xmlChar *text = db_serialize(db);
-  char *tmp = malloc(strlen(db->path) + 5);
   FILE *f;
   int ok;
-  sprintf(tmp, "%s.tmp", db->path);
-  ok = (f = fopen(tmp, "wb")) != NULL;
+  ok = (f = fopen(db->path, "wb")) != NULL;    /* in place: the file keeps its lock (xmldb.c) */
   if (ok) {
     ok = fwrite(text, 1, xmlStrlen(text), f) == (size_t) xmlStrlen(text);
-    ok = fclose(f) == 0 && ok && rename(tmp, db->path) == 0;
-    if (!ok)
-      remove(tmp);
+    ok = fclose(f) == 0 && ok;
   }
   if (ok)
     db->dirty = 0;
@@ -199,7 +197,6 @@ int db_save(JNIEnv *env, Db *db)
     throw_bdxml(env, 0, "cannot write the database file");
   else
     fprintf(stderr, "bdjxml: cannot write the database file %s\n", db->path);
-  free(tmp);
   xmlFree(text);
   return ok;
 }
@@ -226,6 +223,8 @@ void db_close(Db *db)
   free(db->removed);
   free(db->graveyard);
   xmlFree(db->txSnapshot);
+  if (db->lock >= 0)
+    close(db->lock);
   free(db->path);
   free(db);
 }

@@ -4,10 +4,12 @@
  * BdXMLCursorNative, ObdaraUnknownNative) and the two natives of the stand-in BdbeImpl.
  */
 #include <errno.h>
+#include <fcntl.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <unistd.h>
+#include <sys/file.h>
 #include "bdjxml.h"
 
 #define NATIVE(cls, name) JNICALL Java_com_obdara_bdbe_xml_jni_##cls##_##name
@@ -35,12 +37,27 @@ JNIEXPORT void NATIVE(BdXMLNative, throwBdXMLException)(JNIEnv *env, jclass c, j
   throw_bdxml(env, code, msg);
 }
 
+/* The database holds a lock on its file (fd) until close: an exclusive one with
+   BDXML_OF_EXCLUSIVE, else a shared one, so an exclusive open and any other open of the file
+   refuse each other, in one program and across programs. A file that can't be opened is left to
+   the read or write that follows. */
+static int lock_db(JNIEnv *env, Db *db, int fd, int exclusive)
+{
+  db->lock = fd;
+  if (fd < 0 || flock(fd, (exclusive ? LOCK_EX : LOCK_SH) | LOCK_NB) == 0)
+    return 1;
+  throw_bdxml(env, ERROR_BDXML_CONCURRENCY_CONFLICT, exclusive ? "the database is open elsewhere"
+              : "the database is open exclusively elsewhere");
+  return 0;
+}
+
 /* A new Db on path with its two handles; create writes the empty file, open reads it. */
 static jlong open_db(JNIEnv *env, jstring name, int flags, int create)
 {
   Db *db = calloc(1, sizeof *db);
   xmlChar *path = cstr(env, name);
   int ok = 0;
+  db->lock = -1;
   db->path = strdup((const char *) path);
   db->flags = flags;
   db->noTransactions = (flags & BDXML_PF_NO_TRANSACTIONS) != 0;
@@ -49,7 +66,7 @@ static jlong open_db(JNIEnv *env, jstring name, int flags, int create)
     db->tracked = (flags & BDXML_CR_TRACK) != 0;
     if (!(flags & BDXML_CR_CREATE_ALWAYS) && access(db->path, F_OK) == 0)
       throw_bdxml(env, ERROR_BDXML_DB_EXISTS, "the database already exists");
-    else
+    else if (lock_db(env, db, open(db->path, O_RDONLY | O_CREAT, 0666), 0))
       ok = db_save(env, db);
   } else {
     FILE *f = fopen(db->path, "rb");
@@ -59,6 +76,8 @@ static jlong open_db(JNIEnv *env, jstring name, int flags, int create)
     if (!f)
       throw_bdxml(env, errno == ENOENT ? ERROR_BDXML_DB_NOT_FOUND : ERROR_BDXML_NOT_XMLDATABASE,
                   errno == ENOENT ? "the database does not exist" : "the database cannot be read");
+    else if (!lock_db(env, db, dup(fileno(f)), (flags & BDXML_OF_EXCLUSIVE) != 0))
+      fclose(f);
     else {
       do {
         text = realloc(text, len + 65536 + 1);

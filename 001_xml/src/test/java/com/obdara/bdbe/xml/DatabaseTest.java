@@ -137,6 +137,39 @@ public class DatabaseTest {
     }
 
     @Test
+    public void aCloseThatChangedNothingKeepsTheOtherOpensWork() throws Exception {
+	BdXMLDB db = create("lib.db");
+	db.importXMLFromBuffer("<book/>", "book");
+	db.close();
+	BdXMLDB first = bdxml.openXMLDatabase(path("lib.db"), 0);
+	BdXMLDB second = bdxml.openXMLDatabase(path("lib.db"), 0);
+	first.importXMLFromBuffer("<extra/>", "extra");
+	first.close();
+	second.close();
+	db = bdxml.openXMLDatabase(path("lib.db"), 0);
+	assertEquals(List.of("book", "extra"), names(db));
+	db.close();
+    }
+
+    @Test
+    public void anExclusiveOpenAndAnyOtherOpenRefuseEachOther() throws Exception {
+	create("ex.db").close();
+	int[][] orders = { { 0, BdXMLOpenFlags.BDXML_OF_EXCLUSIVE },
+		{ BdXMLOpenFlags.BDXML_OF_EXCLUSIVE, BdXMLOpenFlags.BDXML_OF_READONLY } };
+	for (int[] flags : orders) {
+	    BdXMLDB open = bdxml.openXMLDatabase(path("ex.db"), flags[0]);
+	    try {
+		bdxml.openXMLDatabase(path("ex.db"), flags[1]);
+		fail();
+	    } catch (BdXMLException e) {
+		assertEquals(BdXMLErrorCodes.ERROR_BDXML_CONCURRENCY_CONFLICT, code(e));
+	    }
+	    open.close();
+	    bdxml.openXMLDatabase(path("ex.db"), flags[1]).close();
+	}
+    }
+
+    @Test
     public void readOnlyDatabaseRefusesChanges() throws Exception {
 	BdXMLDB db = create("ro.db");
 	db.importXMLFromBuffer("<a/>", "a");
