@@ -1,5 +1,6 @@
 package com.obdara.bdbe.xml;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -28,9 +29,11 @@ public class BdXMLEnvironment {
 	    try {
 		Properties bdbeProperties = new Properties();
 		// A missing resource gives a null stream, which load rejects; the catch turns this into a
-		// RuntimeException.
-		bdbeProperties.load(ClassLoader
-			.getSystemResourceAsStream("com/obdara/bdbe/bdbe.properties"));
+		// RuntimeException. The stream is closed once read.
+		try (InputStream in = ClassLoader
+			.getSystemResourceAsStream("com/obdara/bdbe/bdbe.properties")) {
+		    bdbeProperties.load(in);
+		}
 		bdbeEnvironmentString = bdbeProperties.getProperty("bdbe");
 	    }
 	    catch (Exception e) {
@@ -46,8 +49,10 @@ public class BdXMLEnvironment {
 	if (bdbeStorageDirectory == null) {
 	    try {
 		Properties bdbeProperties = new Properties();
-		bdbeProperties.load(ClassLoader
-			.getSystemResourceAsStream("com/obdara/bdbe/bdbe.properties"));
+		try (InputStream in = ClassLoader
+			.getSystemResourceAsStream("com/obdara/bdbe/bdbe.properties")) {
+		    bdbeProperties.load(in);
+		}
 		bdbeStorageDirectory = bdbeProperties.getProperty("bdbeStorageDirectory");
 	    }
 	    catch (Exception e) {
@@ -63,8 +68,10 @@ public class BdXMLEnvironment {
 	if (bdbeURLIdentifier == null) {
 	    try {
 		Properties bdbeProperties = new Properties();
-		bdbeProperties.load(ClassLoader
-			.getSystemResourceAsStream("com/obdara/bdbe/bdbe.properties"));
+		try (InputStream in = ClassLoader
+			.getSystemResourceAsStream("com/obdara/bdbe/bdbe.properties")) {
+		    bdbeProperties.load(in);
+		}
 		bdbeURLIdentifier = bdbeProperties.getProperty("bdbeURLIdentifier");
 	    }
 	    catch (Exception e) {

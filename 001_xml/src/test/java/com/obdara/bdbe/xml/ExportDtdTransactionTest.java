@@ -5,9 +5,12 @@ import static org.junit.Assert.*;
 import com.obdara.ObdaraIf;
 
 import java.io.File;
+import java.io.FilePermission;
 import java.io.IOException;
 import java.io.StringReader;
 import java.nio.file.Files;
+import java.security.Permission;
+import java.util.concurrent.Callable;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -83,6 +86,38 @@ public class ExportDtdTransactionTest {
 	    fail();
 	} catch (IOException expectedFailure) {
 	}
+	db.close();
+    }
+
+    @Test
+    public void exportsAskTheSecurityManagerToWrite() throws Exception {
+	final BdXMLDB db = create("denied.db");
+	db.importXMLFromBuffer(XML, "x");
+	final Node node = stored(db, "x");
+	final String denied = path("denied.xml");
+	Callable[] exports = {
+	    () -> { bdxml.exportXML(node, denied); return null; },
+	    () -> { db.lookupDocument("x").exportXML(denied); return null; },
+	    () -> { db.exportDTD(denied); return null; } };
+	System.setSecurityManager(new SecurityManager() {
+	    public void checkPermission(Permission p) {
+		if (p.equals(new FilePermission(denied, "write"))) {
+		    throw new SecurityException(p.toString());
+		}
+	    }
+	});
+	try {
+	    for (Callable export : exports) {
+		try {
+		    export.call();
+		    fail();
+		} catch (SecurityException expected) {
+		}
+	    }
+	} finally {
+	    System.setSecurityManager(null);
+	}
+	assertFalse(new File(denied).exists());
 	db.close();
     }
 

@@ -32,32 +32,30 @@ public class BdXMLDocumentBuilder extends DocumentBuilder {
     private static BdXMLDB database;
 
     /**
-     * Each new builder closes the shared database, so a DOMImplementation taken from an earlier
-     * builder no longer has an open database behind it.
+     * A new builder leaves the shared database open, so a DOMImplementation taken from an earlier
+     * builder and its documents stay usable.
      */
     public BdXMLDocumentBuilder() {
-        if (database != null) {
-            database.close();
-            database = null;
-        }
     }
 
     public DOMImplementation getDOMImplementation() {
-        // The database is opened lazily on first use. Because of the CREATE_ALWAYS flag, every
-        // reopen after the constructor has closed it starts from a fresh database file.
-        if (database == null) {
-            BdXML env = BdXMLEnvironment.getEnvironment();
-            try {
-                database = env.createXMLDatabase("bdbe_jaxp.bdbe",
-                                                 BdXMLCreateFlags.BDXML_CR_CREATE_ALWAYS,
-                                                 0L);
-            } catch (BdXMLException exc) {
-                // The interface method allows no checked exception, so the failure is wrapped in a
-                // RuntimeException and only its message is kept.
-                throw new RuntimeException(exc.getMessage());
+        // The database is opened lazily on first use, once for all builders. Because of the
+        // CREATE_ALWAYS flag, it starts from a fresh database file.
+        synchronized (BdXMLDocumentBuilder.class) {
+            if (database == null) {
+                BdXML env = BdXMLEnvironment.getEnvironment();
+                try {
+                    database = env.createXMLDatabase("bdbe_jaxp.bdbe",
+                                                     BdXMLCreateFlags.BDXML_CR_CREATE_ALWAYS,
+                                                     0L);
+                } catch (BdXMLException exc) {
+                    // The interface method allows no checked exception, so the failure is wrapped
+                    // in a RuntimeException and only its message is kept.
+                    throw new RuntimeException(exc.getMessage());
+                }
             }
+            return database;
         }
-        return database;
     }
 
     public boolean isNamespaceAware() {

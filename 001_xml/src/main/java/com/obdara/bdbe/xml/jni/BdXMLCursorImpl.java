@@ -67,15 +67,19 @@ class BdXMLCursorImpl
       if (toDocname == null) {
         throw new NullPointerException();
       }
+      BdXMLImpl.securityCheckWrite(toDocname);
       BdXMLCursorNative.exportXML(this.cObjectID, toDocname, flags);
     }
   }
   
   public BdbeCursor getCursor()
   {
-    // Unlike the other accessors, this neither locks the database nor checks for release.
-    return BdbeImpl.getCursor(
-      BdXMLCursorNative.getCursor(this.cObjectID), this.db);
+    synchronized (this.db)
+    {
+      checkNotReleased();
+      return BdbeImpl.getCursor(
+        BdXMLCursorNative.getCursor(this.cObjectID), this.db);
+    }
   }
   
   public String getName()

@@ -134,9 +134,11 @@ public class BdXMLDBImpl
   public void dropDTD()
     throws SAXException, FileNotFoundException, BdXMLException
   {
-    // Unlike the one-argument form, this takes no lock and does no released check. A closed object
-    // passes handle 0 to native code.
-    BdXMLDBNative.dropDTD(this.cObjectID, null);
+    synchronized (this.db)
+    {
+      checkNotReleased();
+      BdXMLDBNative.dropDTD(this.cObjectID, null);
+    }
   }
   
   public void dropDTD(String docname)
@@ -170,6 +172,7 @@ public class BdXMLDBImpl
     {
       checkNotReleased();
       if (docname != null) {
+        BdXMLImpl.securityCheckWrite(docname);
         BdXMLDBNative.exportDTD(this.cObjectID, docname, flags);
       } else {
         throw new NullPointerException();

@@ -63,6 +63,7 @@ public class BdXMLImpl
       if (toDocname == null) {
         throw new NullPointerException();
       }
+      securityCheckWrite(toDocname);
       BdXMLNative.exportXML(((JNIObject)node).cObjectID, toDocname, flags);
     }
   }

@@ -91,6 +91,8 @@ public class BdXMLReader implements XMLReader {
 			return _namespaces;
 		} else if (FeatureNamespacePrefixes.equals(name)) {
 			return _namespace_prefixes;
+		} else if (FeatureSortAttributes.equals(name)) {
+			return _sort_attributes;
 		}
 		// Unrecognized features read as false. setFeature silently ignores them.
 		return false;

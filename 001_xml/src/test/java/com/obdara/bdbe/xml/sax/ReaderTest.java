@@ -312,4 +312,12 @@ public class ReaderTest {
 	assertEquals("t", document.getDocumentElement().getFirstChild().getNodeName());
 	assertEquals("c", db.lookupDocument("c").getName());
     }
+
+    @Test
+    public void aNewDocumentBuilderKeepsTheDocumentsOfEarlierOnes() throws Exception {
+	BdXMLDocumentBuilderFactory factory = new BdXMLDocumentBuilderFactory();
+	Document document = factory.newDocumentBuilder().getDOMImplementation().createDocument(null, "r", null);
+	factory.newDocumentBuilder().getDOMImplementation();
+	assertEquals("r", document.getDocumentElement().getNodeName());
+    }
 }

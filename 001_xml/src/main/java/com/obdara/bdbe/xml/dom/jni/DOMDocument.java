@@ -334,25 +334,27 @@ public class DOMDocument extends DOMNode implements org.w3c.dom.Document
 	}
 
 	/**
-	 * Not synchronized on db, so two threads can race to create the evaluator on first use.
+	 * Synchronized on db, so two threads cannot race to create the evaluator on first use.
 	 */
 	private XPathEvaluator getXPathEvaluator() {
-		if (xpathevaluator == null) {
-			checkNotReleased();
-			try {
-				// Asks the native document for its XPath evaluator interface; failure surfaces as
-				// an unchecked RuntimeException carrying only the message.
-				long cObjectID = ObdaraUnknownNative.queryInterface(this.cObjectID, ObdaraIf.OBDARA_IF_XPATH_EVALUATOR);
-				xpathevaluator = new BdXMLXPathEvaluator(cObjectID, db);
-				// Drops the extra native reference gained by queryInterface, so the evaluator does
-				// not keep the document alive.
-				xpathevaluator.nativeRelease();
-			} catch (BdXMLException exc) {
-				throw new RuntimeException(exc.getMessage());
+		synchronized (db) {
+			if (xpathevaluator == null) {
+				checkNotReleased();
+				try {
+					// Asks the native document for its XPath evaluator interface; failure surfaces as
+					// an unchecked RuntimeException carrying only the message.
+					long cObjectID = ObdaraUnknownNative.queryInterface(this.cObjectID, ObdaraIf.OBDARA_IF_XPATH_EVALUATOR);
+					xpathevaluator = new BdXMLXPathEvaluator(cObjectID, db);
+					// Drops the extra native reference gained by queryInterface, so the evaluator does
+					// not keep the document alive.
+					xpathevaluator.nativeRelease();
+				} catch (BdXMLException exc) {
+					throw new RuntimeException(exc.getMessage());
+				}
 			}
-		}
 
-		return xpathevaluator;
+			return xpathevaluator;
+		}
 	}
 
 	public void release() {

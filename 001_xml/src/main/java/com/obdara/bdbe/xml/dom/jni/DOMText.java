@@ -34,9 +34,9 @@ class DOMText extends DOMCharacterData implements Text
 			if (objectID == 0) {
 				return null;
 			} else {
-				// Wrapped directly as DOMText, so a CDATA section split here comes back as a plain
-				// Text wrapper, which the caller must release.
-				return new DOMText(objectID, db);
+				// Wrapped by its node type, so a CDATA section split here comes back as a CDATA
+				// section, which the caller must release.
+				return (Text)DOMDOMImplementation.GetDOMNode(objectID, db);
 			}
 		}
 	}
