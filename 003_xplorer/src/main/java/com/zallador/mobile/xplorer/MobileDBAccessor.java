@@ -27,7 +27,7 @@ public class MobileDBAccessor {
     protected BdXMLDB database = null;
     /**
      * Holds only the cursor of the latest lookup; each call to getDocumentNames or getDocument
-     * replaces it.
+     * releases and replaces it.
      */
     protected BdXMLCursor cursor = null;
     protected BdXML bdXML = null;
@@ -88,7 +88,8 @@ public class MobileDBAccessor {
         // The token list includes all returned document names
         List tokenList = new ArrayList();
 
-        // Iterate over all documents available
+        // Iterate over all documents available; the cursor of the previous lookup is released
+        if (cursor != null) cursor.release();
         cursor = database.lookupDocuments();
         // selectFirst returns false on an empty database, so the list stays empty and an empty
         // array is returned, never null.
@@ -125,7 +126,8 @@ public class MobileDBAccessor {
         Document document = null;
 
 
-        // Get the DOM document object
+        // Get the DOM document object; the cursor of the previous lookup is released
+        if (cursor != null) cursor.release();
         cursor = database.lookupDocument(documentName);
         // A null cursor, or one with no first entry, leaves document null, so an unknown name
         // returns null instead of throwing.

@@ -56,6 +56,8 @@ public class MobileDBViewer
 
         } catch (BdXMLException bdxmle) {
             displayException(bdxmle);
+            // The viewer is still built, with an empty list.
+            listTree = new JTree(new String[0]);
         }
         listTree.getSelectionModel().addTreeSelectionListener(this);
         splitPane.setTopComponent(new JScrollPane(listTree));

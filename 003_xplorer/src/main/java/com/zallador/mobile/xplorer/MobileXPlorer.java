@@ -38,7 +38,7 @@ public class MobileXPlorer {
 
         // Let the user select the database to be opened
         File databaseFile = getDatabaseFile(getApplicationFrame());
-        // getSelectedFile gives null when the dialog is cancelled, so the application ends before
+        // getDatabaseFile gives null when the dialog is cancelled, so the application ends before
         // any database is opened.
         if (databaseFile == null) System.exit(0);
 
@@ -98,8 +98,8 @@ public class MobileXPlorer {
         // The filter decides which files the chooser lists.
         fileChooser.setFileFilter(new MobileDBFileFilter());
 
-        // Let the user select the file
-        fileChooser.showOpenDialog(parentFrame);
+        // Let the user select the file; a cancelled dialog gives null, even after a file was clicked
+        if (fileChooser.showOpenDialog(parentFrame) != JFileChooser.APPROVE_OPTION) return null;
 
         // Return the selected file
         return fileChooser.getSelectedFile();

@@ -96,8 +96,8 @@ public class XPlorer {
         // The filter decides which files the chooser lists.
         fileChooser.setFileFilter(new MobileDBFileFilter());
 
-        // Let the user select the file
-        fileChooser.showOpenDialog(parentFrame);
+        // Let the user select the file; a cancelled dialog gives null, even after a file was clicked
+        if (fileChooser.showOpenDialog(parentFrame) != JFileChooser.APPROVE_OPTION) return null;
 
         // Return the selected file
         File databaseFile = fileChooser.getSelectedFile();

@@ -5,18 +5,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.obdara.bdbe.xml.BdXMLCreateFlags;
 import com.obdara.bdbe.xml.BdXMLDB;
 import com.obdara.bdbe.xml.BdXMLEnvironment;
+import com.obdara.bdbe.xml.BdXMLException;
 import com.zallador.xtools.common.xmlutil.gui.xmltree.CommentTreeNode;
 import com.zallador.xtools.common.xmlutil.gui.xmltree.DocumentTypeTreeNode;
 import com.zallador.xtools.common.xmlutil.gui.xmltree.ElementTreeNode;
 import com.zallador.xtools.common.xmlutil.gui.xmltree.XMLTree;
 
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.io.StringReader;
+import java.security.Permission;
+import java.util.function.Consumer;
 
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeNode;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -70,6 +80,81 @@ public class XPlorerTest {
                 ElementTreeNode.class}, rootChildKinds(tree));
         } finally {
             accessor.close();
+        }
+    }
+
+    /** Once a dialog opens on a component of the kind, acts on that component in the event thread. */
+    private static <T> void answer(final Class<T> kind, final Consumer<T> action) {
+        Thread thread = new Thread(() -> {
+            for (int tries = 0; tries < 400; tries++) {
+                for (Window window : Window.getWindows()) {
+                    Container pane = window instanceof JDialog ? ((JDialog) window).getContentPane() : null;
+                    if (window.isShowing() && pane != null && pane.getComponentCount() > 0
+                        && kind.isInstance(pane.getComponent(0))) {
+                        SwingUtilities.invokeLater(() -> action.accept(kind.cast(pane.getComponent(0))));
+                        return;
+                    }
+                }
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    @Test
+    public void viewerIsBuiltWhenListingFails() throws Exception {
+        MobileDBAccessor accessor = new MobileDBAccessor(makeDatabase()) {
+            public String[] getDocumentNames() throws BdXMLException {
+                throw new BdXMLException("listing failed");
+            }
+        };
+        try {
+            answer(JOptionPane.class, pane -> pane.setValue(JOptionPane.OK_OPTION));
+            assertEquals(0, new MobileDBViewer(accessor).listTree.getRowCount());
+        } finally {
+            accessor.close();
+        }
+    }
+
+    @Test
+    public void cancellingTheChooserAfterClickingADatabaseEnds() throws Exception {
+        final File database = makeDatabase();
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(Permission p) {
+            }
+
+            public void checkExit(int status) {
+                // the frames' EXIT_ON_CLOSE asks too; only System.exit is refused
+                for (StackTraceElement caller : new Throwable().getStackTrace()) {
+                    if (caller.getMethodName().equals("exit")) {
+                        throw new SecurityException("exit " + status);
+                    }
+                }
+            }
+        });
+        try {
+            for (Runnable start : new Runnable[] {XPlorer::new, MobileXPlorer::new}) {
+                answer(JFileChooser.class, chooser -> {
+                    chooser.setSelectedFile(database);
+                    chooser.cancelSelection();
+                });
+                try {
+                    start.run();
+                    fail("the database was opened");
+                } catch (SecurityException expected) {
+                    assertEquals("exit 0", expected.getMessage());
+                }
+            }
+        } finally {
+            System.setSecurityManager(null);
+            for (Window window : Window.getWindows()) {
+                window.dispose();
+            }
         }
     }
 
