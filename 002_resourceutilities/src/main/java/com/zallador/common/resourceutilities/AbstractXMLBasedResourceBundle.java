@@ -238,7 +238,7 @@ public abstract class AbstractXMLBasedResourceBundle extends ResourceBundle {
      *         if it could not be created
      * @exception MissingResourceException if thrown by the failure handler
      */
-    private static AbstractXMLBasedResourceBundle getBundle ( ResourceLocator.ResourceLocation location,
+    private static synchronized AbstractXMLBasedResourceBundle getBundle ( ResourceLocator.ResourceLocation location,
                                                               XMLResourceBundleFailureHandler failureHandler,
                                                               XMLBasedResourceBundleFactory resourceBundleFactory )
         throws MissingResourceException {
@@ -253,8 +253,8 @@ public abstract class AbstractXMLBasedResourceBundle extends ResourceBundle {
                     resourceBundle = resourceBundleFactory.createXMLResourceBundle( location.getURL(), location.getLocale() );
                     if (cache == null) {
                         // A WeakHashMap is used so that cached bundles can be dropped once no
-                        // location key is strongly held elsewhere. The lazy creation and put are
-                        // not synchronized, unlike the locator lookup.
+                        // location key is strongly held elsewhere. The method is synchronized, so
+                        // the lazy creation, the get and the put happen under a single lock.
                         cache = new WeakHashMap ();
                     }
                     // Only successfully created bundles are cached; a failing file is parsed again

@@ -184,9 +184,6 @@ public class ResourceLocator {
             // Keys combine name and loader, because the same name can resolve to different URLs in
             // different loaders.
             key = new CacheKey ( name, classLoader );
-            // Location is not reset per iteration, so a name that is neither cached nor found
-            // still keeps the previous name's location and adds it again, which repeats entries in
-            // the list.
             if ( cache != null ) location = (ResourceLocation) cache.get (key);
             if ( location == null ) {
                 // Only found resources are cached; a missing name asks the class loader again on
@@ -200,7 +197,9 @@ public class ResourceLocator {
                     cache.put ( key, location );
                 }
             }
-            if ( location != null ) locations.add ( location );
+            // A name listed twice, e.g. the language of a default locale that the given locale
+            // shares, gives the same location, which is listed once.
+            if ( location != null && !locations.contains ( location ) ) locations.add ( location );
         }
         return locations;
     }

@@ -2,11 +2,17 @@ package com.zallador.common.resourceutilities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -46,5 +52,34 @@ public class XMLResourceBundleTest {
         } catch (MissingResourceException expected) {
             assertEquals("The resource '" + BASE + "Missing' could not be found.", expected.getMessage());
         }
+    }
+
+    @Test
+    public void twoThreadsLoadingOneBundleGetTheSameBundle() throws Exception {
+        // a fresh loader gives fresh cache entries; each creation waits up to 2 s for a second one
+        final ClassLoader loader = new URLClassLoader(new URL[0], getClass().getClassLoader());
+        final CountDownLatch creations = new CountDownLatch(2);
+        final AbstractXMLBasedResourceBundle.XMLBasedResourceBundleFactory factory =
+            new AbstractXMLBasedResourceBundle.XMLBasedResourceBundleFactory() {
+                public AbstractXMLBasedResourceBundle createXMLResourceBundle(URL url, Locale locale) throws IOException {
+                    creations.countDown();
+                    try {
+                        creations.await(2, TimeUnit.SECONDS);
+                        return new XMLResourceBundle(url, locale);
+                    } catch (Exception e) {
+                        throw new IOException(e);
+                    }
+                }
+            };
+        final ResourceBundle[] bundles = new ResourceBundle[2];
+        Thread other = new Thread() {
+            public void run() {
+                bundles[1] = AbstractXMLBasedResourceBundle.getBundle(BASE, Locale.ROOT, loader, null, factory);
+            }
+        };
+        other.start();
+        bundles[0] = AbstractXMLBasedResourceBundle.getBundle(BASE, Locale.ROOT, loader, null, factory);
+        other.join();
+        assertSame(bundles[0], bundles[1]);
     }
 }
