@@ -237,14 +237,16 @@ public class WaitCursorEventQueue extends EventQueue {
             this.component = component;
         }
 
-        public boolean cancel() {
+        public synchronized boolean cancel() {
             boolean result = super.cancel();
-            // false means the task already ran, since tasks are scheduled before they can be
-            // cancelled here. The wait cursor is therefore set and must be undone.
+            // false means the task already ran or is about to run, since tasks are scheduled
+            // before they can be cancelled here. A wait cursor already set is undone, and a run
+            // still to come finds no component.
             if(!result) {
-                if(component != null) {
+                if(component != null && originalCursor != null) {
                     component.setCursor(originalCursor);
                 }
+                component = null;
             }
             return result;
         }

@@ -35,7 +35,7 @@ public class Condition implements Serializable {
     return waitingThreads;
   }
 
-  public final boolean isSet() {
+  public final synchronized boolean isSet() {
     return state;
   }
 
@@ -68,8 +68,9 @@ public class Condition implements Serializable {
 
         long currentTime = System.currentTimeMillis();
 
+        // The state is checked first, so a set at the deadline ends the wait without a timeout.
         // The thread is deregistered before throwing so isWaiting no longer reports it.
-        if (currentTime >= deadline) {
+        if (currentTime >= deadline && !isSet()) {
           waitingThreads.removeElement(Thread.currentThread());
 
           throw new TimeoutException("Waited for " + timeOut

@@ -27,7 +27,7 @@ public  class PiggybackException extends Exception implements ExceptionContainer
    * Prints this trace first, then the contained trace, or a note when there is none.
    */
   public void printStackTrace() {
-    super.printStackTrace();
+    super.printStackTrace(System.err);
     if (containsException()) {
     System.err.println("Contained Throwable:");
     getContainedException().printStackTrace();

@@ -31,7 +31,7 @@ public  class PiggybackRuntimeException extends RuntimeException
    * Output matches PiggybackException except for the class name in the no-contents note.
    */
   public void printStackTrace() {
-    super.printStackTrace();
+    super.printStackTrace(System.err);
     if (containsException()) {
     System.err.println("Contained Throwable:");
     getContainedException().printStackTrace();

@@ -227,6 +227,8 @@ public class ProductInformation {
     if (entry != null) {
       readComponentInfos(productPackageFile.getInputStream(entry));
     }
+    // Closing the jar also closes the entry's stream.
+    productPackageFile.close();
   }
 
   /**

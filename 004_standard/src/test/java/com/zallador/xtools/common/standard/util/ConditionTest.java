@@ -26,6 +26,22 @@ public class ConditionTest {
     assertFalse(condition.isWaiting(Thread.currentThread()));
   }
 
+  @Test(timeout = 10000)
+  public void zeroTimeOutWaitsUntilSetWithoutTimingOut() throws Exception {
+    final Condition condition = new Condition();
+    new Thread() {
+      public void run() {
+        try {
+          Thread.sleep(100);
+        } catch (InterruptedException e) {
+        }
+        condition.set();
+      }
+    }.start();
+    condition.waitFor(0);
+    assertTrue(condition.isSet());
+  }
+
   @Test
   public void waitTimesOutWhenNotSet() throws Exception {
     Condition condition = new Condition();
