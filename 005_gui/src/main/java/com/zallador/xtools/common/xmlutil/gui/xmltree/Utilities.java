@@ -223,11 +223,13 @@ public class Utilities
 
                 // A first fragment wider than the whole width has no earlier fragment to fall back
                 // on, so the search stops here even without a break char; newCharIndex then keeps
-                // its last value.
+                // its last value, but at least 1, so the line keeps its first character.
                 if(firstFragmentOfLine && fragment.getSize(fontMetricsProvider).width > width)
                 {
                     newFragmentIndex = fragmentIndex;
                     done = true;
+                    if(newCharIndex < 1)
+                        newCharIndex = 1;
                 }
                 if(!done && --fragmentIndex >= startFragment)
                     fragment = fragmentedText.get(fragmentIndex);
@@ -247,7 +249,7 @@ public class Utilities
                     fragmentedText.add(currentFragment, newLine);
                     retVal = currentFragment + 1;
                 } else
-                if(charIndex >= styledFragment.getText().length() - 1)
+                if(charIndex >= styledFragment.getText().length())
                 {
                     LineWrap newLine = new LineWrap(styledFragment.getAttributeSet());
                     fragmentedText.add(currentFragment + 1, newLine);

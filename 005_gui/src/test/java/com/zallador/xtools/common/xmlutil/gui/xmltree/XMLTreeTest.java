@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Font;
+import java.awt.FontMetrics;
 import java.awt.Rectangle;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JLabel;
 import javax.swing.JScrollPane;
+import javax.swing.text.AttributeSet;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import com.zallador.xtools.common.xmlutil.gui.search.DefaultTextMatcher;
@@ -68,6 +72,20 @@ public class XMLTreeTest {
     Rectangle wrapped = tree.getRowBounds(2);
     assertTrue(wrapped.x + wrapped.width <= viewportWidth);
     assertTrue(wrapped.height >= 3 * oneLine.height);
+  }
+
+  @Test(timeout = 10000)
+  public void wrapNarrowerThanTheFirstCharacterEndsAndKeepsTheText() {
+    final FontMetrics metrics = new JLabel().getFontMetrics(new Font(Font.MONOSPACED, Font.PLAIN, 12));
+    FontMetricsProvider provider = new FontMetricsProvider() {
+      public FontMetrics getFontMetrics(AttributeSet attributeSet) {
+        return metrics;
+      }
+    };
+    FragmentedText text = new FragmentedText();
+    text.add(new StyledFragment("abc", null));
+    Utilities.adjustWidth(text, provider, 1);
+    assertEquals("abc", text.getText());
   }
 
   static String marked(XMLTree tree) {
