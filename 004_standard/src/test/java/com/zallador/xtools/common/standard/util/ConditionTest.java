@@ -8,9 +8,7 @@ import org.junit.Test;
 
 public class ConditionTest {
 
-  @Test
-  public void waitEndsWhenAnotherThreadSets() throws Exception {
-    final Condition condition = new Condition();
+  private static void setSoon(final Condition condition) {
     new Thread() {
       public void run() {
         try {
@@ -20,6 +18,12 @@ public class ConditionTest {
         condition.set();
       }
     }.start();
+  }
+
+  @Test
+  public void waitEndsWhenAnotherThreadSets() throws Exception {
+    final Condition condition = new Condition();
+    setSoon(condition);
     long waited = condition.waitFor(10000);
     assertTrue(condition.isSet());
     assertTrue(waited < 10000);
@@ -29,15 +33,7 @@ public class ConditionTest {
   @Test(timeout = 10000)
   public void zeroTimeOutWaitsUntilSetWithoutTimingOut() throws Exception {
     final Condition condition = new Condition();
-    new Thread() {
-      public void run() {
-        try {
-          Thread.sleep(100);
-        } catch (InterruptedException e) {
-        }
-        condition.set();
-      }
-    }.start();
+    setSoon(condition);
     condition.waitFor(0);
     assertTrue(condition.isSet());
   }
