@@ -98,29 +98,29 @@ public class DOMDOMImplementation extends ObdaraUnknownImpl implements DOMImplem
         }
 
         short nodeType = DOMNode.getNodeType(cID);
-        if (nodeType == 1) {
+        if (nodeType == Node.ELEMENT_NODE) {
             return new DOMElement(cID, db);
-        } else if (nodeType == 2) {
+        } else if (nodeType == Node.ATTRIBUTE_NODE) {
             return new DOMAttr(cID, db);
-        } else if (nodeType == 3) {
+        } else if (nodeType == Node.TEXT_NODE) {
             return new DOMText(cID, db);
-        } else if (nodeType == 4) {
+        } else if (nodeType == Node.CDATA_SECTION_NODE) {
             return new DOMCDATASection(cID, db);
-        } else if (nodeType == 5) {
+        } else if (nodeType == Node.ENTITY_REFERENCE_NODE) {
             return new DOMEntityReference(cID, db);
-        } else if (nodeType == 6) {
+        } else if (nodeType == Node.ENTITY_NODE) {
             return new DOMEntity(cID, db);
-        } else if (nodeType == 7) {
+        } else if (nodeType == Node.PROCESSING_INSTRUCTION_NODE) {
             return new DOMProcessingInstruction(cID, db);
-        } else if (nodeType == 8) {
+        } else if (nodeType == Node.COMMENT_NODE) {
             return new DOMComment(cID, db);
-        } else if (nodeType == 9) {
+        } else if (nodeType == Node.DOCUMENT_NODE) {
             return new DOMDocument(cID, db);
-        } else if (nodeType == 10) {
+        } else if (nodeType == Node.DOCUMENT_TYPE_NODE) {
             return new DOMDocumentType(cID, db);
-        } else if (nodeType == 11) {
+        } else if (nodeType == Node.DOCUMENT_FRAGMENT_NODE) {
             return new DOMDocumentFragment(cID, db);
-        } else if (nodeType == 12) {
+        } else if (nodeType == Node.NOTATION_NODE) {
             return new DOMNotation(cID, db);
         } else {
             // A type code outside 1 to 12 means the handle is not a known DOM node.

@@ -11,6 +11,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.xpath.XPathEvaluator;
 import org.w3c.dom.xpath.XPathException;
 import org.w3c.dom.xpath.XPathExpression;
+import org.w3c.dom.xpath.XPathNamespace;
 import org.w3c.dom.xpath.XPathNSResolver;
 import org.w3c.dom.xpath.XPathResult;
 
@@ -116,7 +117,7 @@ public class BdXMLXPathEvaluator extends ObdaraUnknownImpl implements XPathEvalu
 			int nodeType = DOMNode.getNodeType(cObjectID);
 			// Type 13 is the XPath namespace node type, which the DOM implementation does not
 			// cover.
-			if (nodeType == 13)
+			if (nodeType == XPathNamespace.XPATH_NAMESPACE_NODE)
 			{
 				return new BdXMLXPathNamespace(cObjectID, db);
 			}
