@@ -225,7 +225,7 @@ public class BdXMLReader implements XMLReader {
 							.getClass(BdXMLDefConstants.COMMENTCLASSNAME))) {
 				if (lexicalHandler != null) {
 					String val =
-						(String) currentCursor
+						currentCursor
 							.getAttributeString(BdXMLCharactersAttributes.CHARACTERS_ATTRIBUTES_CONTENT);
 					lexicalHandler.comment(val.toCharArray(), 0, val.length());
 				}
@@ -233,9 +233,9 @@ public class BdXMLReader implements XMLReader {
 					.getClass(BdXMLDefConstants.PICLASSNAME))) {
 				if (contentHandler != null) {
 					String data =
-						(String) currentCursor
+						currentCursor
 							.getAttributeString(BdXMLPIAttributes.PI_ATTRIBUTES_DATA);
-					String target = (String) currentCursor.getLabel();
+					String target = currentCursor.getLabel();
 					contentHandler.processingInstruction(target, data);
 				}
 			} else if (thisType.equals(((BdbeSchema) db)
@@ -245,7 +245,7 @@ public class BdXMLReader implements XMLReader {
 				.getClass(BdXMLDefConstants.STRINGCLASSNAME))) {
 				if (contentHandler != null) {
 					String data =
-						(String) currentCursor
+						currentCursor
 							.getAttributeString(BdXMLCharactersAttributes.CHARACTERS_ATTRIBUTES_CONTENT);
 					contentHandler.characters(data.toCharArray(), 0, data.length());
 				}
@@ -258,7 +258,7 @@ public class BdXMLReader implements XMLReader {
 				}
 				if (contentHandler != null) {
 					String data =
-						(String) currentCursor
+						currentCursor
 							.getAttributeString(BdXMLCharactersAttributes.CHARACTERS_ATTRIBUTES_CONTENT);
 					contentHandler.characters(data.toCharArray(), 0, data.length());
 				}
@@ -277,7 +277,7 @@ public class BdXMLReader implements XMLReader {
 				}
 				if (importHandler != null) {
 					String version =
-						(String) currentCursor
+						currentCursor
 							.getAttributeString(BdXMLDocumentAttributes.DOCUMENT_ATTRIBUTES_VERSION);
 					if (version == null) {
 						version = "";
@@ -354,7 +354,7 @@ public class BdXMLReader implements XMLReader {
 				new org.xml.sax.helpers.AttributesImpl();
 		if (contentHandler != null) {
 			String val =
-				(String) currentCursor
+				currentCursor
 					.getAttributeString(BdXMLElementAttributes.ELEMENT_ATTRIBUTES_XMLNSDEF);
 			if (val != null) {
 				String value = val;
@@ -384,7 +384,7 @@ public class BdXMLReader implements XMLReader {
 							.getClass(BdXMLDefConstants.ELEMENTCLASSNAME);
 			short[] attrs = currentCursor.getAttributeIdentifiers(0, clazz);
 			for (int i = 0; i < attrs.length; i++) {
-				val = (String) currentCursor.getAttributeString(attrs[i]);
+				val = currentCursor.getAttributeString(attrs[i]);
 				String attrname = currentCursor.getAttributeName(attrs[i]);
 				// Stored attribute names are split at the first colon, so this code needs every
 				// name to contain one. Unprefixed names are stored with a leading colon. For
@@ -428,12 +428,12 @@ public class BdXMLReader implements XMLReader {
 
 	private void _followDoctype(final BdbeCursor currentCursor)
 			throws ObdaraException, org.xml.sax.SAXException {
-		String name = (String) currentCursor.getLabel();
+		String name = currentCursor.getLabel();
 		String publicId =
-				(String) currentCursor
+				currentCursor
 						.getAttributeString(BdXMLDoctypeAttributes.DOCTYPE_ATTRIBUTES_PUBLICID);
 		String systemId =
-				(String) currentCursor
+				currentCursor
 						.getAttributeString(BdXMLDoctypeAttributes.DOCTYPE_ATTRIBUTES_SYSTEMID);
 		if (lexicalHandler != null) {
 			lexicalHandler.startDTD(name, publicId, systemId);
@@ -467,10 +467,10 @@ public class BdXMLReader implements XMLReader {
 					declHandler.elementDecl(elName, null);
 
 					// An attribute id of 0 ends the attribute list of a class.
-					short attrid = (short) db.getFirstAttribute(clazz);
+					short attrid = db.getFirstAttribute(clazz);
 					while (attrid != 0) {
 						String value = null;
-						String aName = (String) db.getAttributeName(clazz, attrid);
+						String aName = db.getAttributeName(clazz, attrid);
 						int flags = db.getAttributeFlags(clazz, attrid);
 						boolean hasdefvalue =
 								(flags & BdbeAttrFlags.BDBE_AF_USER_DEFINED_DEFAULT_VALUE) == BdbeAttrFlags.BDBE_AF_USER_DEFINED_DEFAULT_VALUE;
@@ -536,7 +536,7 @@ public class BdXMLReader implements XMLReader {
 			// The prefix is stored separately. The qualified name is "prefix:local", or just the
 			// local name when there is no prefix.
 			String qname =
-				(String) currentCursor
+				currentCursor
 					.getAttributeString(BdXMLElementAttributes.ELEMENT_ATTRIBUTES_PREFIX);
 
 			if (qname != null) {
@@ -575,13 +575,13 @@ public class BdXMLReader implements XMLReader {
 				_followInternalEntity(children, name);
 			} else {
 				String systemId =
-					(String) currentCursor
+					currentCursor
 						.getAttributeString(BdXMLEntityAttributes.ENTITY_ATTRIBUTES_SYSTEMID);
 				String publicId =
-					(String) currentCursor
+					currentCursor
 						.getAttributeString(BdXMLEntityAttributes.ENTITY_ATTRIBUTES_PUBLICID);
 				String notationName =
-					(String) currentCursor
+					currentCursor
 						.getAttributeString(BdXMLEntityAttributes.ENTITY_ATTRIBUTES_NOTATIONNAME);
 
 				if (notationName != null) {
@@ -616,7 +616,7 @@ public class BdXMLReader implements XMLReader {
 		// A reference to a missing entity produces no events.
 		if (entityCursor != null) {
 			try {
-				String name = (String) entityCursor.getLabel();
+				String name = entityCursor.getLabel();
 
 				// With a lexical handler, the reference is expanded and bracketed by entity
 				// events. Otherwise it is passed as literal "&name;" text.
@@ -839,7 +839,7 @@ public class BdXMLReader implements XMLReader {
 		OID = new BdbeObjectId();
 		OID.dbid = db.getInstanceId();
 		OID.loid = ID;
-		cu = (BdbeCursor) db.lookupObject(cls, OID);
+		cu = db.lookupObject(cls, OID);
 
 		if (cu != null) {
 			try {

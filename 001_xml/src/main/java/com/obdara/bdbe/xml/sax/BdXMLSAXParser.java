@@ -66,7 +66,7 @@ public class BdXMLSAXParser extends SAXParser {
         try {
             // Namespace awareness comes from the reader's feature, not from the factory, which
             // ignores features.
-            return ( ( BdXMLReader ) getXMLReader() ).getFeature( FeatureNamespaces );
+            return getXMLReader().getFeature( FeatureNamespaces );
         } catch ( SAXException exc ) {
             // A reader that does not recognize or support the feature counts as not namespace
             // aware.
@@ -83,7 +83,7 @@ public class BdXMLSAXParser extends SAXParser {
 
     public void setProperty( String name, java.lang.Object value ) throws SAXNotSupportedException,
             SAXNotRecognizedException {
-        ( ( BdXMLReader ) getXMLReader() ).setProperty( name, value );
+        getXMLReader().setProperty( name, value );
     }
 
 }
