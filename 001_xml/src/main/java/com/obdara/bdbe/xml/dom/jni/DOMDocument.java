@@ -343,8 +343,8 @@ public class DOMDocument extends DOMNode implements org.w3c.dom.Document
 				try {
 					// Asks the native document for its XPath evaluator interface; failure surfaces as
 					// an unchecked RuntimeException carrying only the message.
-					long cObjectID = ObdaraUnknownNative.queryInterface(this.cObjectID, ObdaraIf.OBDARA_IF_XPATH_EVALUATOR);
-					xpathevaluator = new BdXMLXPathEvaluator(cObjectID, db);
+					long evaluatorID = ObdaraUnknownNative.queryInterface(this.cObjectID, ObdaraIf.OBDARA_IF_XPATH_EVALUATOR);
+					xpathevaluator = new BdXMLXPathEvaluator(evaluatorID, db);
 					// Drops the extra native reference gained by queryInterface, so the evaluator does
 					// not keep the document alive.
 					xpathevaluator.nativeRelease();

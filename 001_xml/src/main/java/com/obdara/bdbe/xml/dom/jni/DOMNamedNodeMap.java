@@ -134,9 +134,9 @@ class DOMNamedNodeMap extends ObdaraUnknownImpl implements
 		throws DOMException;
 	private static native long removeNamedItemNS(long cObjectID, String namespaceURI, String localName)
 		throws DOMException;
-	private static native long setNamedItem(long cObjectID, long dbObjectID)
+	private static native long setNamedItem(long cObjectID, long nodeID)
 		throws DOMException;
-	private static native long setNamedItemNS(long cObjectID, long dbObjectID)
+	private static native long setNamedItemNS(long cObjectID, long nodeID)
 		throws DOMException;
 
 	//-------------------------------------------------------------------------

@@ -427,24 +427,24 @@ public abstract class DOMNode extends ObdaraUnknownImpl implements Node
 	{
 		synchronized (db) {
 			checkNotReleased();
-			long jniObjectID1 = 0;
+			long newChildID = 0;
 			// A null newChild is passed as handle 0 so that native code raises the DOM error.
 			if (newChild != null) {
 				((JNIObject)newChild).checkNotReleased();
-				jniObjectID1 = ((JNIObject)newChild).cObjectID;
+				newChildID = ((JNIObject)newChild).cObjectID;
 			}
-			long jniObjectID2 = 0;
+			long refChildID = 0;
 			// A null refChild becomes handle 0, which native code takes as insertion at the end of
 			// the child list.
 			if (refChild != null) {
 				((JNIObject)refChild).checkNotReleased();
-				jniObjectID2 = ((JNIObject)refChild).cObjectID;
+				refChildID = ((JNIObject)refChild).cObjectID;
 			}
-			long newID = insertBefore(cObjectID, jniObjectID1, jniObjectID2);
+			long newID = insertBefore(cObjectID, newChildID, refChildID);
 			// Same reference rule as appendChild: the extra native reference on the inserted node
 			// is released and recorded in addrefsExcluded.
-			if (newID == jniObjectID1) {
-				ObdaraUnknownNative.release(jniObjectID1);
+			if (newID == newChildID) {
+				ObdaraUnknownNative.release(newChildID);
 				((DOMNode)newChild).addrefsExcluded++;
 				return newChild;
 			} else {
@@ -452,7 +452,7 @@ public abstract class DOMNode extends ObdaraUnknownImpl implements Node
 			}
 		}
 	}
-	private static native long insertBefore(long nodeID, long object1ID, long object2ID) throws DOMException;
+	private static native long insertBefore(long nodeID, long newChild, long refChild) throws DOMException;
 
 	/**
 	 * Tests whether the DOM implementation implements a specific feature and
@@ -582,13 +582,13 @@ public abstract class DOMNode extends ObdaraUnknownImpl implements Node
 			checkNotReleased();
 			((JNIObject)newChild).checkNotReleased();
 			((JNIObject)oldChild).checkNotReleased();
-			long jniObjectID1 = ((JNIObject)newChild).cObjectID;
-			long jniObjectID2 = ((JNIObject)oldChild).cObjectID;
-			long newID = replaceChild(cObjectID, jniObjectID1, jniObjectID2);
+			long newChildID = ((JNIObject)newChild).cObjectID;
+			long oldChildID = ((JNIObject)oldChild).cObjectID;
+			long newID = replaceChild(cObjectID, newChildID, oldChildID);
 			// Unlike insertion, the returned node is compared with oldChild, since replaceChild
 			// returns the node that was replaced.
-			if (newID == jniObjectID2) {
-				ObdaraUnknownNative.release(jniObjectID2);
+			if (newID == oldChildID) {
+				ObdaraUnknownNative.release(oldChildID);
 				((DOMNode)oldChild).addrefsExcluded++;
 				return oldChild;
 			} else {
@@ -596,7 +596,7 @@ public abstract class DOMNode extends ObdaraUnknownImpl implements Node
 			}
 		}
 	}
-	private static native long replaceChild(long nodeID, long object1ID, long object2ID) throws DOMException;
+	private static native long replaceChild(long nodeID, long newChild, long oldChild) throws DOMException;
 
 	/**
 	 * Sets the value of this node, depending on its type.
