@@ -226,9 +226,9 @@ public class BdXMLDBImpl
     }
   }
   
-  public boolean hasFeature(String version, String feature)
+  public boolean hasFeature(String feature, String version)
   {
-    return getImplementation().hasFeature(version, feature);
+    return getImplementation().hasFeature(feature, version);
   }
   
   public void importDTD(String docname)
@@ -255,13 +255,10 @@ public class BdXMLDBImpl
     }
   }
   
-  /**
-   * The parameter name aside, the argument is DTD text, not a file name.
-   */
-  public void importDTDFromBuffer(String docname)
+  public void importDTDFromBuffer(String buffer)
     throws BdXMLException, SAXParseException
   {
-    importDTDFromBuffer(docname, false);
+    importDTDFromBuffer(buffer, false);
   }
   
   public void importDTDFromBuffer(String buffer, boolean preservewhitespace)
@@ -310,17 +307,17 @@ public class BdXMLDBImpl
     return importXMLFromBuffer(buffer, dbdocname, false);
   }
   
-  public BdXMLCursor importXMLFromBuffer(String docname, String dbdocname, boolean preserve)
+  public BdXMLCursor importXMLFromBuffer(String buffer, String dbdocname, boolean preserve)
     throws BdXMLException, SAXParseException
   {
     synchronized (this.db)
     {
       checkNotReleased();
-      if ((docname == null) || (dbdocname == null)) {
+      if ((buffer == null) || (dbdocname == null)) {
         throw new NullPointerException();
       }
       long nativePtr = BdXMLDBNative.importXMLFromBuffer(
-        this.cObjectID, docname, dbdocname, preserve);
+        this.cObjectID, buffer, dbdocname, preserve);
       
       return new BdXMLCursorImpl(nativePtr, this.db);
     }
