@@ -103,7 +103,7 @@ public class BdXMLImpl
     return null;
   }
   
-  public BdXMLDB createXMLDatabase(String name, int flags, long dbId)
+  public BdXMLDB createXMLDatabase(String name, int flags, long size)
     throws BdXMLException
   {
     // The security checks run before the null check, so with a security manager installed a null
@@ -113,7 +113,7 @@ public class BdXMLImpl
     if (name == null) {
       throw new NullPointerException();
     }
-    long dbNativePtr = BdXMLNative.createXMLDatabase(name, flags, dbId);
+    long dbNativePtr = BdXMLNative.createXMLDatabase(name, flags, size);
     
     // The BdbeDB is looked up from the XML database's native handle and owned by the new wrapper,
     // which lets getXMLDatabase find the wrapper again.

@@ -20,9 +20,9 @@ public abstract class BdXMLNative
   static native long createExportHandler(String name);
   
   /**
-   * bdbeDatabase is passed unchanged from createXMLDatabase's dbId.
+   * size is passed unchanged from createXMLDatabase.
    */
-  static native long createXMLDatabase(String name, int flags, long bdbeDatabase)
+  static native long createXMLDatabase(String name, int flags, long size)
     throws BdXMLException;
   
   static native long createXPathParser()
