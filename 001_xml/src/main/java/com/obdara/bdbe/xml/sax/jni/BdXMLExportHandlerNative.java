@@ -210,8 +210,8 @@ public class BdXMLExportHandlerNative extends ObdaraUnknownImpl
         getImportHandler().setDocumentName( name ); 
     }
 
-    public void setPreserveWhiteSpace( boolean b ) {
-        getImportHandler().setPreserveWhiteSpace( b );
+    public void setPreserveWhiteSpace( boolean preserveWhiteSpace ) {
+        getImportHandler().setPreserveWhiteSpace( preserveWhiteSpace );
     }
     
     public void skippedEntity( java.lang.String name) throws SAXException {

@@ -234,9 +234,9 @@ public class BdXMLImportHandlerNative extends ObdaraUnknownImpl
 	}
     }
     
-    public void setPreserveWhiteSpace(boolean set) {
+    public void setPreserveWhiteSpace(boolean preserveWhiteSpace) {
 	synchronized (db) {
-	    importHandler.setPreserveWhiteSpace(set);
+	    importHandler.setPreserveWhiteSpace(preserveWhiteSpace);
         }
     }
     
