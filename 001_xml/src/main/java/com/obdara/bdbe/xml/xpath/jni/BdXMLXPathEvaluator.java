@@ -29,7 +29,7 @@ public class BdXMLXPathEvaluator extends ObdaraUnknownImpl implements XPathEvalu
 	}
 	
 	// createExpression
-	private static native long createExpression(long cObjectID, String name, long  pResolver) throws XPathException;
+	private static native long createExpression(long cObjectID, String expression, long  resolver) throws XPathException;
 	
 	public XPathExpression createExpression(String expression, XPathNSResolver resolver) throws XPathException, DOMException {
 		// All native calls for one database are serialized on the database object.

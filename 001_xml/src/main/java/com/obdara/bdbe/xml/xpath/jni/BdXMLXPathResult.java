@@ -102,8 +102,8 @@ class BdXMLXPathResult extends ObdaraUnknownImpl implements XPathResult {
 	public Node iterateNext() throws XPathException, DOMException {
 		synchronized(db) {
 			this.checkNotReleased();
-			// A zero id goes to the DOM implementation as well; the shown code does not handle it
-			// as the end of iteration.
+			// A zero id goes to the DOM implementation as well, which gives null for it: the end of
+			// the iteration.
 			return BdXMLXPathEvaluator.GetDOMNode(iterateNext(this.cObjectID), db);
 		}
 	}
