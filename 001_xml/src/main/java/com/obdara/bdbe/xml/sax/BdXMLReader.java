@@ -360,7 +360,7 @@ public class BdXMLReader implements XMLReader {
 				String value = val;
 				while (value != null) {
 					String prefix = lookupPrefix(value);
-					String uri = LookupNamespaceURIById(lookupNamespaceID(value));
+					String uri = lookupNamespaceURIById(lookupNamespaceID(value));
 					if (_namespaces) {
 						contentHandler.startPrefixMapping(prefix, uri);
 						namespaceSupport.declarePrefix(prefix, uri);
@@ -508,7 +508,7 @@ public class BdXMLReader implements XMLReader {
 	private void _followElement(final BdbeCursor currentCursor, final BdbeClass thisType)
 			throws org.xml.sax.SAXException, ObdaraException {
 		if (contentHandler != null) {
-			String localname2 = "";
+			String reportedLocalname = "";
 			if (_namespaces) {
 				// The context is pushed before attributes are read, so this element's xmlns
 				// declarations are scoped to it. It is popped only after the matching
@@ -520,7 +520,7 @@ public class BdXMLReader implements XMLReader {
 			String uri = "";
 			if (_namespaces) {
 				uri =
-						LookupNamespaceURIById(currentCursor
+						lookupNamespaceURIById(currentCursor
 								.getAttributeInt(BdXMLElementAttributes.ELEMENT_ATTRIBUTES_NAMESPACE));
 			}
 
@@ -528,9 +528,9 @@ public class BdXMLReader implements XMLReader {
 
 			// The local name is reported as empty without namespace processing.
 			if (!_namespaces) {
-				localname2 = "";
+				reportedLocalname = "";
 			} else {
-				localname2 = localname;
+				reportedLocalname = localname;
 			}
 
 			// The prefix is stored separately. The qualified name is "prefix:local", or just the
@@ -546,11 +546,11 @@ public class BdXMLReader implements XMLReader {
 			}
 			qname = qname + localname;
 
-			contentHandler.startElement(uri, localname2, qname, attrs);
+			contentHandler.startElement(uri, reportedLocalname, qname, attrs);
 
 			_followChildren(currentCursor);
 
-			contentHandler.endElement(uri, localname2, qname);
+			contentHandler.endElement(uri, reportedLocalname, qname);
 
 			_followPrefixMappingsEnd(currentCursor);
 
@@ -826,27 +826,27 @@ public class BdXMLReader implements XMLReader {
 		return Integer.decode("0x" + idstring).intValue();
 	}
 
-	private String LookupNamespaceURIById(int ID) throws BdbeException {
+	private String lookupNamespaceURIById(int id) throws BdbeException {
 		// Id 0 means the node has no namespace and maps to the empty URI without a database
 		// lookup.
-		if (ID == 0) {
+		if (id == 0) {
 			return "";
 		}
-		BdbeCursor cu;
-		BdbeClass cls;
-		BdbeObjectId OID;
-		cls = ((BdbeSchema) db).getClass(BdXMLDefConstants.NAMESPACEMAPCLASSNAME);
-		OID = new BdbeObjectId();
-		OID.dbid = db.getInstanceId();
-		OID.loid = ID;
-		cu = db.lookupObject(cls, OID);
+		BdbeCursor namespaceCursor;
+		BdbeClass namespaceMapClass;
+		BdbeObjectId oid;
+		namespaceMapClass = ((BdbeSchema) db).getClass(BdXMLDefConstants.NAMESPACEMAPCLASSNAME);
+		oid = new BdbeObjectId();
+		oid.dbid = db.getInstanceId();
+		oid.loid = id;
+		namespaceCursor = db.lookupObject(namespaceMapClass, oid);
 
-		if (cu != null) {
+		if (namespaceCursor != null) {
 			try {
-				return (String) cu
+				return (String) namespaceCursor
 						.getAttribute(BdXMLNamespaceMapAttributes.NAMESPACEMAP_ATTRIBUTES_URI);
 			} finally {
-				cu.release();
+				namespaceCursor.release();
 			}
 		} else {
 			// A missing map object is raised as an unchecked exception. _followCurrent wraps it as
