@@ -460,17 +460,16 @@ public class BdXMLReader implements XMLReader {
 
 			while (clazz != null) {
 				if (elementClass.equals(db.getParentClass(clazz))) {
-					String eName = db.getClassName(clazz);
 					// The first two characters of each element subclass name are dropped to get
 					// the element name reported in the declaration.
-					String elName = eName.substring(2);
+					String elName = db.getClassName(clazz).substring(2);
 					declHandler.elementDecl(elName, null);
 
 					// An attribute id of 0 ends the attribute list of a class.
 					short attrid = db.getFirstAttribute(clazz);
 					while (attrid != 0) {
 						String value = null;
-						String aName = db.getAttributeName(clazz, attrid);
+						String attrname = db.getAttributeName(clazz, attrid);
 						int flags = db.getAttributeFlags(clazz, attrid);
 						boolean hasdefvalue =
 								(flags & BdbeAttrFlags.BDBE_AF_USER_DEFINED_DEFAULT_VALUE) == BdbeAttrFlags.BDBE_AF_USER_DEFINED_DEFAULT_VALUE;
@@ -490,7 +489,6 @@ public class BdXMLReader implements XMLReader {
 							// default. Otherwise it stays null.
 							value = (String) db.getDefaultValue(clazz, attrid);
 						}
-						String attrname = aName;
 						if (attrname.startsWith(":")) {
 							attrname = attrname.substring(1);
 						}
