@@ -100,9 +100,9 @@ public class ResourceLocator {
         ResourceLocation location = null;
         // The list is ordered from most to least specific, so element 0 is the best match that
         // exists.
-        List doubles = getAllResourceLocations(baseName, extension, locale, classLoader);
-        if ( doubles.size() > 0 ) {
-            location = (ResourceLocation) doubles.get(0);
+        List locations = getAllResourceLocations(baseName, extension, locale, classLoader);
+        if ( locations.size() > 0 ) {
+            location = (ResourceLocation) locations.get(0);
         } 
         return location;
     }
@@ -474,11 +474,11 @@ public class ResourceLocator {
         public boolean isEqual(Object obj) {
             boolean result = false;
             if (obj instanceof ResourceLocation) {
-                ResourceLocation resourceName = (ResourceLocation) obj;
+                ResourceLocation location = (ResourceLocation) obj;
                 // ResourceLocation keeps identity equals, so the bundle cache only hits for the
                 // very instance cached in ResourceLocator, which the locator returns again while
                 // its entry lives. URL.equals and URL.hashCode may resolve host names.
-                result = this.getURL().equals(resourceName.getURL()) & this.getLocale ().equals(resourceName.getLocale ());
+                result = this.getURL().equals(location.getURL()) & this.getLocale ().equals(location.getLocale ());
             }
             return result;
         }
