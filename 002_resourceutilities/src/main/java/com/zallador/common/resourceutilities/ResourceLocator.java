@@ -335,22 +335,22 @@ public class ResourceLocator {
      * default locale and the root locale(assumed the default locale
      * differs from the root locale).
      *
-     * @param first  the first locale
-     * @param second the second locale to compare
+     * @param original the first locale
+     * @param toCheck  the second locale to compare
      * @return <code>true</code> if the two locales differs,
      *         <code>false</code> otherwise
      */
-    static boolean checkForDifferentLanguageOrLessSpecific ( Locale first, Locale second ) {
-        if ( PRE_CHECK ) Precondition.check("Parameter 'original' must not be null", first != null);
-        if ( PRE_CHECK ) Precondition.check("Parameter 'toCheck' must not be null", second != null);
+    static boolean checkForDifferentLanguageOrLessSpecific ( Locale original, Locale toCheck ) {
+        if ( PRE_CHECK ) Precondition.check("Parameter 'original' must not be null", original != null);
+        if ( PRE_CHECK ) Precondition.check("Parameter 'toCheck' must not be null", toCheck != null);
 
         boolean result = false;
         // A first locale with an empty language never counts as a different language.
-        result = first.getLanguage().length() > 0 && !first.getLanguage().equals(second.getLanguage());
+        result = original.getLanguage().length() > 0 && !original.getLanguage().equals(toCheck.getLanguage());
         // This is true when the first has a country and the second has none. For example, "de_DE"
         // against "de" is true, while "de" against "de_DE" is false.
-        if ( !result ) result = first.getCountry().length() > 0 && second.getCountry().length() == 0;
-        if ( !result ) result = first.getVariant().length() > 0 && second.getVariant().length() == 0;
+        if ( !result ) result = original.getCountry().length() > 0 && toCheck.getCountry().length() == 0;
+        if ( !result ) result = original.getVariant().length() > 0 && toCheck.getVariant().length() == 0;
         return result;
     }
 

@@ -104,7 +104,7 @@ public abstract class AbstractMessage
      * Wraps the text in a new element of the given tag; callers check for null first because a
      * null text fails the precondition when checks are on.
      */
-    protected static Element createElementWithText(Document document, String tagName, String elementText) {
+    protected static Element createElementWithText(Document document, String tagName, String text) {
         // Contract checks run only when enabled for this class; with them off, null arguments
         // reach the DOM calls unchecked.
         if (AbstractMessage.PRE_CHECK) {
@@ -116,11 +116,11 @@ public abstract class AbstractMessage
         }
 
         if (AbstractMessage.PRE_CHECK) {
-            Precondition.check("Parameter 'text' must not be null", elementText != null);
+            Precondition.check("Parameter 'text' must not be null", text != null);
         }
 
         Element _result = document.createElement(tagName);
-        _result.appendChild(document.createTextNode(elementText));
+        _result.appendChild(document.createTextNode(text));
         return _result;
     }
 
