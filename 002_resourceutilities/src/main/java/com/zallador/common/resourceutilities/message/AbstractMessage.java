@@ -159,27 +159,8 @@ public abstract class AbstractMessage
     public abstract String getHelpID();
 
     /** Whether preconditions should be checked. */
-    private static final boolean PRE_CHECK = Precondition.isEnabled((AbstractMessage.messageClass == null
-                                                                     ? (AbstractMessage.messageClass = classForName("com.zallador.common.resourceutilities.message.AbstractMessage"))
-                                                                     : AbstractMessage.messageClass));
+    private static final boolean PRE_CHECK = Precondition.isEnabled(AbstractMessage.class);
 
     /** Whether postconditions should be checked. */
-    private static final boolean POST_CHECK = Postcondition.isEnabled((AbstractMessage.messageClass == null
-                                                                       ? (AbstractMessage.messageClass = classForName("com.zallador.common.resourceutilities.message.AbstractMessage"))
-                                                                       : AbstractMessage.messageClass));
-
-    /** Cached class object of this class, used to query the contract checks. */
-    static Class messageClass;
-    
-    /**
-     * Turns a checked ClassNotFoundException into an error so it can be used in static field
-     * initialisers.
-     */
-    static Class classForName(String className) {
-    	try {
-    		return Class.forName(className);
-    	} catch(ClassNotFoundException e) {
-    		throw new NoClassDefFoundError(e.getMessage());
-    	}
-    }
+    private static final boolean POST_CHECK = Postcondition.isEnabled(AbstractMessage.class);
 }
