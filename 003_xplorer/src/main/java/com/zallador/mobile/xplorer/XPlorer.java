@@ -100,10 +100,7 @@ public class XPlorer {
         if (fileChooser.showOpenDialog(parentFrame) != JFileChooser.APPROVE_OPTION) return null;
 
         // Return the selected file
-        File databaseFile = fileChooser.getSelectedFile();
-
-        // Null when the user cancelled; the constructor exits on null.
-        return databaseFile;
+        return fileChooser.getSelectedFile();
 
     }
 
