@@ -46,13 +46,13 @@ public class AWTUtility {
 	 * if it were placed at the given location shifted by the given displacement.
 	 * 
 	 * @param window The window to be checked.
-	 * @param moved The location the displacement is applied to.
-	 * @param dimension The displacement (width is x, height is y).
+	 * @param location The location the displacement is applied to.
+	 * @param displacement The displacement (width is x, height is y).
 	 * @return An integer indicating whether the window's width and height is visible on the screen (two separate bit
 	 * 		   which can be checked with the masks WIDTH_VISIBLE/HEIGHT_VISIBLE). Width visible and
 	 * 		   height visible is also accessible as a whole with the mask WIDTH_AND_HEIGHT_VISIBLE;
 	 */
-	protected static int checkCompletelyVisibleOnScreen(Window window, Point moved, Dimension dimension) {
+	protected static int checkCompletelyVisibleOnScreen(Window window, Point location, Dimension displacement) {
 		int result = 0;
 		
 		Dimension windowSize = window.getSize();
@@ -60,9 +60,9 @@ public class AWTUtility {
 		// The comparison is strict, so an edge landing exactly on the screen border counts as not
 		// fitting. Only the right and bottom edges are tested; a negative position still counts as
 		// fitting.
-		if(moved.x + dimension.width + windowSize.width < screenSize.width)
+		if(location.x + displacement.width + windowSize.width < screenSize.width)
 			result |= WIDTH_VISIBLE;
-		if(moved.y + dimension.height + windowSize.height < screenSize.height)
+		if(location.y + displacement.height + windowSize.height < screenSize.height)
 			result |= HEIGHT_VISIBLE;
 		
 		return result;
@@ -89,15 +89,15 @@ public class AWTUtility {
 		Dimension windowToAddSize = windowToAdd.getSize();
 		boolean positionFound = false;
 		Point oldLocation = new Point(oldWindow.getLocation());
-		// Despite its name this holds the candidate top-left location of the new window, which is
+		// This holds the candidate top-left location of the new window, which is
 		// the value compared with occupiedLocations.
-		Point bottomRightCorner = new Point(oldLocation);
-		bottomRightCorner.x += displacement.width;
-		bottomRightCorner.y += displacement.height;
+		Point newLocation = new Point(oldLocation);
+		newLocation.x += displacement.width;
+		newLocation.y += displacement.height;
 		int visibleWidthAndHeight = checkCompletelyVisibleOnScreen(windowToAdd, oldLocation, displacement);
 		// At most four directions are tried: as given, both signs flipped, x flipped, y flipped.
 		// The fifth step restores oldDisplacement and ends the loop with nothing found.
-		while(!positionFound && (visibleWidthAndHeight != WIDTH_AND_HEIGHT_VISIBLE || occupiedLocations.contains(bottomRightCorner))){			
+		while(!positionFound && (visibleWidthAndHeight != WIDTH_AND_HEIGHT_VISIBLE || occupiedLocations.contains(newLocation))){			
 			if(displacement.width == oldDisplacement.width && displacement.height == oldDisplacement.height){
 				displacement.width = - oldDisplacement.width;
 				displacement.height = - oldDisplacement.height;
@@ -112,13 +112,13 @@ public class AWTUtility {
 				displacement.height = oldDisplacement.height;
 				positionFound = true;
 			}
-			bottomRightCorner.x = oldLocation.x + displacement.width;
-			bottomRightCorner.y = oldLocation.y + displacement.height;
+			newLocation.x = oldLocation.x + displacement.width;
+			newLocation.y = oldLocation.y + displacement.height;
 			visibleWidthAndHeight = checkCompletelyVisibleOnScreen(windowToAdd, oldLocation, displacement);
 		}
 		// Also reached when every direction fits but is occupied. Then both bits are set, neither
 		// branch runs, and the window goes to the occupied old-displacement location.
-		if(visibleWidthAndHeight != WIDTH_AND_HEIGHT_VISIBLE || occupiedLocations.contains(bottomRightCorner)){
+		if(visibleWidthAndHeight != WIDTH_AND_HEIGHT_VISIBLE || occupiedLocations.contains(newLocation)){
 			int visibility = checkCompletelyVisibleOnScreen(windowToAdd, oldLocation, oldDisplacement);
 			if((visibility & WIDTH_VISIBLE) == 0){
 				// This is the overflow past the right edge. Example: screen 1024, old x 900,
