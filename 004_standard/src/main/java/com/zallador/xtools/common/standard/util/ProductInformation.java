@@ -138,9 +138,7 @@ public class ProductInformation {
       throw new FileNotFoundException(jarFileName);
     }
 
-    JarFile productPacakgeJar = new JarFile(URI.create(jarURL.toString()).getPath());
-
-    return productPacakgeJar;
+    return new JarFile(URI.create(jarURL.toString()).getPath());
   }
 
   protected JarFile getJarFile(Class c) throws FileNotFoundException, IOException {
