@@ -146,7 +146,7 @@ public class ProductInformation {
       Precondition.check("classInJar is not null", c != null);
     }
 
-    JarFile productPacakgeJar = null;
+    JarFile productPackageJar = null;
     String className = c.getName();
     String resourceClassName = className.replace('.', '/') + ".class";
     // Uses this class's loader, not c's, so c must be visible to it.
@@ -163,12 +163,12 @@ public class ProductInformation {
     if (bindex != -1) {
       String filename = url.toExternalForm().substring("jar:".length(),
                                                        bindex);
-      productPacakgeJar = new JarFile(URI.create(filename).getPath());
+      productPackageJar = new JarFile(URI.create(filename).getPath());
 
       if (logger.isLoggable(Level.FINE)) {
         logger.fine(
           "ProductInformation", "getJarFile(class)", "class, jar-file:",
-          new Object[]{c.getName() , productPacakgeJar.getName() });
+          new Object[]{c.getName() , productPackageJar.getName() });
       }
     } else {
       if (logger.isLoggable(Level.FINE)) {
@@ -178,7 +178,7 @@ public class ProductInformation {
       }
     }
 
-    return productPacakgeJar;
+    return productPackageJar;
   }
 
   protected void readFromJarFile(JarFile productPackageFile) throws IOException {
@@ -213,11 +213,11 @@ public class ProductInformation {
 
     // If the suffix is absent, indexOf returns -1 and substring throws.
     int endFileName = jarName.indexOf(ResourceLink.TEXT.getString("DOTJAR"), startFileName);
-    String endName = jarName.substring(startFileName, endFileName);
+    String baseName = jarName.substring(startFileName, endFileName);
 
     String entryName = ResourceLink.TEXT.getString("METAINF") + "/"
                        + ResourceLink.TEXT.getString("BUILDSEQUENCEPREFIX")
-                       + endName
+                       + baseName
                        + ResourceLink.TEXT.getString("BUILDSEQUENCESUFFIX");
     // The build-sequence entry is optional; without it only manifest attributes are available.
     ZipEntry entry = productPackageFile.getEntry(entryName);
@@ -249,19 +249,19 @@ public class ProductInformation {
       NodeList children = root.getChildNodes();
 
       // for each node of the children nodes
-      String elementName = ResourceLink.TEXT.getString("VERSIONATTRIBUTE");
+      String versionAttribute = ResourceLink.TEXT.getString("VERSIONATTRIBUTE");
 
       for (int i = 0; i < children.getLength(); i++) {
         Node childNode = children.item(i);
 
         // if node is an Element
         if (childNode.getNodeType() == Node.ELEMENT_NODE) {
-          Element buildSeq = (Element) childNode;
+          Element component = (Element) childNode;
 
           // consistency check
-          if (!buildSeq.getAttribute(elementName).equals("")) {
-            String nameAndVersion = buildSeq.getAttribute(
-                                      elementName);
+          if (!component.getAttribute(versionAttribute).equals("")) {
+            String nameAndVersion = component.getAttribute(
+                                      versionAttribute);
 
             if (logger.isLoggable(Level.FINE)) {
               logger.fine("ProductInformation", "readComponentInfos",
