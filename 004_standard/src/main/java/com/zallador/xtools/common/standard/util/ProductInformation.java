@@ -35,18 +35,9 @@ import org.xml.sax.SAXException;
  * Reads manifest main attributes and per-component versions from a product jar.
  */
 public class ProductInformation {
-  static Class productInformationClass;
-
-  /**
-   * The class object is cached in productInformationClass, so later initialisers reuse the first
-   * lookup.
-   */
-  private static final boolean PRE_CHECK = Precondition.isEnabled(
-      productInformationClass == null ? (productInformationClass = classForName("com.zallador.xtools.common.standard.util.ProductInformation")) : productInformationClass);
-  private static final boolean POST_CHECK = Postcondition.isEnabled(
-      productInformationClass == null ? (productInformationClass = classForName("com.zallador.xtools.common.standard.util.ProductInformation")) : productInformationClass);
-  private static Logger logger = LoggerFactory.getLogger(
-    (productInformationClass == null ? (productInformationClass = classForName("com.zallador.xtools.common.standard.util.ProductInformation")) : productInformationClass).getName());
+  private static final boolean PRE_CHECK = Precondition.isEnabled(ProductInformation.class);
+  private static final boolean POST_CHECK = Postcondition.isEnabled(ProductInformation.class);
+  private static Logger logger = LoggerFactory.getLogger(ProductInformation.class.getName());
 
   protected static final String PRODUCTJARFILE_PROPERTY =
     "com.zallador.xtools.productjarfile";
@@ -452,17 +443,5 @@ public class ProductInformation {
     }
 
     return year;
-  }
-
-  /**
-   * Turns the checked lookup failure into an Error so it can be used in static initialisers.
-   */
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    }
-    catch (ClassNotFoundException exception) {
-      throw new NoClassDefFoundError(exception.getMessage());
-    }
   }
 }
