@@ -35,18 +35,9 @@ import org.xml.sax.SAXException;
  * Reads manifest main attributes and per-component versions from a product jar.
  */
 public class ProductInformation {
-  static Class productInformationClass;
-
-  /**
-   * The class object is cached in productInformationClass, so later initialisers reuse the first
-   * lookup.
-   */
-  private static final boolean PRE_CHECK = Precondition.isEnabled(
-      productInformationClass == null ? (productInformationClass = classForName("com.zallador.xtools.common.standard.util.ProductInformation")) : productInformationClass);
-  private static final boolean POST_CHECK = Postcondition.isEnabled(
-      productInformationClass == null ? (productInformationClass = classForName("com.zallador.xtools.common.standard.util.ProductInformation")) : productInformationClass);
-  private static Logger logger = LoggerFactory.getLogger(
-    (productInformationClass == null ? (productInformationClass = classForName("com.zallador.xtools.common.standard.util.ProductInformation")) : productInformationClass).getName());
+  private static final boolean PRE_CHECK = Precondition.isEnabled(ProductInformation.class);
+  private static final boolean POST_CHECK = Postcondition.isEnabled(ProductInformation.class);
+  private static Logger logger = LoggerFactory.getLogger(ProductInformation.class.getName());
 
   protected static final String PRODUCTJARFILE_PROPERTY =
     "com.zallador.xtools.productjarfile";
@@ -138,9 +129,7 @@ public class ProductInformation {
       throw new FileNotFoundException(jarFileName);
     }
 
-    JarFile productPacakgeJar = new JarFile(URI.create(jarURL.toString()).getPath());
-
-    return productPacakgeJar;
+    return new JarFile(URI.create(jarURL.toString()).getPath());
   }
 
   protected JarFile getJarFile(Class c) throws FileNotFoundException, IOException {
@@ -148,7 +137,7 @@ public class ProductInformation {
       Precondition.check("classInJar is not null", c != null);
     }
 
-    JarFile productPacakgeJar = null;
+    JarFile productPackageJar = null;
     String className = c.getName();
     String resourceClassName = className.replace('.', '/') + ".class";
     // Uses this class's loader, not c's, so c must be visible to it.
@@ -165,12 +154,12 @@ public class ProductInformation {
     if (bindex != -1) {
       String filename = url.toExternalForm().substring("jar:".length(),
                                                        bindex);
-      productPacakgeJar = new JarFile(URI.create(filename).getPath());
+      productPackageJar = new JarFile(URI.create(filename).getPath());
 
       if (logger.isLoggable(Level.FINE)) {
         logger.fine(
           "ProductInformation", "getJarFile(class)", "class, jar-file:",
-          new Object[]{c.getName() , productPacakgeJar.getName() });
+          new Object[]{c.getName() , productPackageJar.getName() });
       }
     } else {
       if (logger.isLoggable(Level.FINE)) {
@@ -180,7 +169,7 @@ public class ProductInformation {
       }
     }
 
-    return productPacakgeJar;
+    return productPackageJar;
   }
 
   protected void readFromJarFile(JarFile productPackageFile) throws IOException {
@@ -215,11 +204,11 @@ public class ProductInformation {
 
     // If the suffix is absent, indexOf returns -1 and substring throws.
     int endFileName = jarName.indexOf(ResourceLink.TEXT.getString("DOTJAR"), startFileName);
-    String endName = jarName.substring(startFileName, endFileName);
+    String baseName = jarName.substring(startFileName, endFileName);
 
     String entryName = ResourceLink.TEXT.getString("METAINF") + "/"
                        + ResourceLink.TEXT.getString("BUILDSEQUENCEPREFIX")
-                       + endName
+                       + baseName
                        + ResourceLink.TEXT.getString("BUILDSEQUENCESUFFIX");
     // The build-sequence entry is optional; without it only manifest attributes are available.
     ZipEntry entry = productPackageFile.getEntry(entryName);
@@ -251,19 +240,19 @@ public class ProductInformation {
       NodeList children = root.getChildNodes();
 
       // for each node of the children nodes
-      String elementName = ResourceLink.TEXT.getString("VERSIONATTRIBUTE");
+      String versionAttribute = ResourceLink.TEXT.getString("VERSIONATTRIBUTE");
 
       for (int i = 0; i < children.getLength(); i++) {
         Node childNode = children.item(i);
 
         // if node is an Element
         if (childNode.getNodeType() == Node.ELEMENT_NODE) {
-          Element buildSeq = (Element) childNode;
+          Element component = (Element) childNode;
 
           // consistency check
-          if (!buildSeq.getAttribute(elementName).equals("")) {
-            String nameAndVersion = buildSeq.getAttribute(
-                                      elementName);
+          if (!component.getAttribute(versionAttribute).equals("")) {
+            String nameAndVersion = component.getAttribute(
+                                      versionAttribute);
 
             if (logger.isLoggable(Level.FINE)) {
               logger.fine("ProductInformation", "readComponentInfos",
@@ -454,17 +443,5 @@ public class ProductInformation {
     }
 
     return year;
-  }
-
-  /**
-   * Turns the checked lookup failure into an Error so it can be used in static initialisers.
-   */
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    }
-    catch (ClassNotFoundException exception) {
-      throw new NoClassDefFoundError(exception.getMessage());
-    }
   }
 }
