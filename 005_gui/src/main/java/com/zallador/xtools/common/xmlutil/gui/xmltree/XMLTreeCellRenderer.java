@@ -327,7 +327,7 @@ public class XMLTreeCellRenderer extends JComponent implements Accessible, TreeC
 
       final Dimension renderedSize = getSize();
       int x = renderedSize.width;
-      int tmp = LEFT_INSET;
+      int lineWidth = LEFT_INSET;
       int y = TOP_INSET;
       final int ascent = getFontMetrics().getAscent();
 
@@ -336,13 +336,13 @@ public class XMLTreeCellRenderer extends JComponent implements Accessible, TreeC
 
       Interval mark = null;
 
-      // A line end of -1 ends the loop. tmp1 and tmp2 carry the previous line's start x and width
-      // so the highlight's top edge can join the two lines.
+      // A line end of -1 ends the loop. previousLineX and previousLineWidth carry the previous
+      // line's start x and width so the highlight's top edge can join the two lines.
       while (lineEndIndex >= 0 && lineEndIndex < fragmentedText.length())
       {
         mark = ((FragmentedTextNode)currentNode).getMarkInterval();
-        int tmp1 = x;
-        int tmp2 = tmp;
+        int previousLineX = x;
+        int previousLineWidth = lineWidth;
 
         // for RTL text, align the line to the right
         if (tree.getComponentOrientation() == ComponentOrientation.RIGHT_TO_LEFT)
@@ -354,16 +354,16 @@ public class XMLTreeCellRenderer extends JComponent implements Accessible, TreeC
           x = LEFT_INSET;
         }
 
-        tmp = drawLine(g, x, y + ascent, fragmentedText, lineStartIndex, lineEndIndex, mark);
+        lineWidth = drawLine(g, x, y + ascent, fragmentedText, lineStartIndex, lineEndIndex, mark);
         // drawLine returns the end x, so this leaves the line's drawn width.
-        tmp = tmp - x;
+        lineWidth = lineWidth - x;
 
         if (isCurrentNodeSelected)
         {
           // The bottom edge is drawn only under the last line.
           final boolean isLastLine = lineEndIndex == (fragmentedText.length() - 1);
 
-          drawHighlight(g, x, y, tmp - 1, getLineHeight() - 1, tmp1, tmp2 - 1, isLastLine);
+          drawHighlight(g, x, y, lineWidth - 1, getLineHeight() - 1, previousLineX, previousLineWidth - 1, isLastLine);
         }
 
         y += getLineHeight();
