@@ -14,30 +14,30 @@ public class Utilities
     }
 
     /**
-     * Clips the absolute character range retVal to the fragment at linkIndex, in that fragment's
+     * Clips the absolute character range mark to the fragment at fragmentIndex, in that fragment's
      * local offsets. Example: fragment lengths 3,4 and range 2..5 give 0..2 for index 1. Returns
-     * null if the range misses the fragment or retVal is null.
+     * null if the range misses the fragment or mark is null.
      */
-    public static Interval getIntervalForFragment(FragmentedText fragmentedText, int linkIndex, Interval retVal)
+    public static Interval getIntervalForFragment(FragmentedText fragmentedText, int fragmentIndex, Interval mark)
     {
         Interval interval = null;
-        if(retVal != null && linkIndex < fragmentedText.length())
+        if(mark != null && fragmentIndex < fragmentedText.length())
         {
-            int linkLength = fragmentedText.get(linkIndex).getText().length();
-            int offsetLinks = 0;
-            for(int i = 0; i < linkIndex; i++)
-                offsetLinks += fragmentedText.get(i).getText().length();
+            int fragmentLength = fragmentedText.get(fragmentIndex).getText().length();
+            int fragmentOffset = 0;
+            for(int i = 0; i < fragmentIndex; i++)
+                fragmentOffset += fragmentedText.get(i).getText().length();
 
-            int begin = retVal.getBegin() - offsetLinks;
-            if(begin < linkLength)
+            int begin = mark.getBegin() - fragmentOffset;
+            if(begin < fragmentLength)
             {
                 if(begin < 0)
                     begin = 0;
-                int end = retVal.getEnd() - offsetLinks;
+                int end = mark.getEnd() - fragmentOffset;
                 if(end >= 0)
                 {
-                    if(end >= linkLength)
-                        end = linkLength - 1;
+                    if(end >= fragmentLength)
+                        end = fragmentLength - 1;
                     interval = new Interval(begin, end);
                 }
             }
