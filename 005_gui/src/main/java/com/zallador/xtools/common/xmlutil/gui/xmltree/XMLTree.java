@@ -725,14 +725,14 @@ public class XMLTree extends JTree {
 
 		// create the plus/minus icons, which we'll use unless we're displaying one which can receive keyboard focus.
 		BufferedImage image = new BufferedImage(iconWidth, iconHeight, BufferedImage.TYPE_INT_ARGB);
-		Graphics g1 = image.createGraphics();
-		g1.setFont(getFont());
-		g1.setColor(getExpandIconColor());
+		Graphics graphics = image.createGraphics();
+		graphics.setFont(getFont());
+		graphics.setColor(getExpandIconColor());
 		// The glyph is centred in the width left after the 4 extra pixels, and ICON_PADDING then
 		// shifts it right. For example, with a width of 10 and a glyph of 6, the inset is 0 and
 		// the glyph is drawn at x = 2.
 		int inset = (int) Math.round(((iconWidth - boundingBox.getWidth()) - 4) / 2d);
-		g1.drawString("+", inset + ICON_PADDING, baseLine);
+		graphics.drawString("+", inset + ICON_PADDING, baseLine);
 		plusIcon = new ImageIcon(image);
 
 		image = new BufferedImage(iconWidth, (int) iconHeight, BufferedImage.TYPE_INT_ARGB);
@@ -740,10 +740,10 @@ public class XMLTree extends JTree {
 		inset = (int) Math.round(((iconWidth - boundingBox.getWidth()) - 4) / 2d);
 
 		// add 2 to the inset for some padding
-		g1 = image.createGraphics();
-		g1.setFont(getFont());
-		g1.setColor(getExpandIconColor());
-		g1.drawString("-", inset + ICON_PADDING, baseLine);
+		graphics = image.createGraphics();
+		graphics.setFont(getFont());
+		graphics.setColor(getExpandIconColor());
+		graphics.drawString("-", inset + ICON_PADDING, baseLine);
 		minusIcon = new ImageIcon(image);
 
 		plusWithFocusBuffer = new BufferedImage(plusIcon.getIconWidth(), plusIcon.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
