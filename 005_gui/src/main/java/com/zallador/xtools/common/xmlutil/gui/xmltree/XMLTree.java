@@ -735,7 +735,7 @@ public class XMLTree extends JTree {
 		graphics.drawString("+", inset + ICON_PADDING, baseLine);
 		plusIcon = new ImageIcon(image);
 
-		image = new BufferedImage(iconWidth, (int) iconHeight, BufferedImage.TYPE_INT_ARGB);
+		image = new BufferedImage(iconWidth, iconHeight, BufferedImage.TYPE_INT_ARGB);
 		boundingBox = minusBBox;
 		inset = (int) Math.round(((iconWidth - boundingBox.getWidth()) - 4) / 2d);
 
