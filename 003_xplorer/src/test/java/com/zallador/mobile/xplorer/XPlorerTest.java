@@ -88,8 +88,9 @@ public class XPlorerTest {
         Thread thread = new Thread(() -> {
             for (int tries = 0; tries < 400; tries++) {
                 for (Window window : Window.getWindows()) {
-                    Container pane = window instanceof JDialog ? ((JDialog) window).getContentPane() : null;
-                    if (window.isShowing() && pane != null && pane.getComponentCount() > 0
+                    // a dialog still being built has no root pane, so only a showing one is asked
+                    Container pane = window instanceof JDialog && window.isShowing() ? ((JDialog) window).getContentPane() : null;
+                    if (pane != null && pane.getComponentCount() > 0
                         && kind.isInstance(pane.getComponent(0))) {
                         SwingUtilities.invokeLater(() -> action.accept(kind.cast(pane.getComponent(0))));
                         return;
