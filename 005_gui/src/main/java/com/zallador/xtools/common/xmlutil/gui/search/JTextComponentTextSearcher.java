@@ -49,7 +49,7 @@ public class JTextComponentTextSearcher implements TextSearchable {
         int startIndex = this.textComponent.getCaret().getDot();
 
         // Attempt to find next occurrence of search string.
-        boolean keepSearching = true;
+        boolean found = true;
         TextSegment textSegment =
                 textMatcher.indexOf(text, searchString, startIndex);
 
@@ -66,9 +66,9 @@ public class JTextComponentTextSearcher implements TextSearchable {
             this.textComponent.setSelectionEnd(text.length());
         }
 
-        keepSearching = textSegment != null;
+        found = textSegment != null;
 
-        return keepSearching;
+        return found;
     }
 
     public boolean searchPrevious(String searchString, TextMatcher textMatcher) {
@@ -99,7 +99,7 @@ public class JTextComponentTextSearcher implements TextSearchable {
         }
 
         // Attempt to find previous occurrence of search string.
-        boolean keepSearching = true;
+        boolean found = true;
         TextSegment textSegment =
                 textMatcher.lastIndexOf(text, searchString, startIndex);
 
@@ -115,9 +115,9 @@ public class JTextComponentTextSearcher implements TextSearchable {
             this.textComponent.setSelectionEnd(text.length());
         }
 
-        keepSearching = textSegment != null;
+        found = textSegment != null;
 
-        return keepSearching;
+        return found;
     }
 
 

@@ -429,7 +429,6 @@ public class SearchDialog extends JDialog {
      */
     public static String getStringResource(String resourceBundleName, String resourceKey) {
 
-        String localeName = null;
         XMLResourceBundle resourceBundle = null;
 
         // The bundle is fetched again on every lookup, with null in the two middle arguments.

@@ -108,7 +108,6 @@ public class Utilities
         if(PRE_CHECK)
             Precondition.check("Parameter 'fontMetricsProvider' must not be null", fontMetricsProvider != null);
         Dimension fragmentSize = null;
-        FontMetrics fontMetrics = null;
         int x = 0;
         int startIndex = 0;
         int nextIndex = 0;

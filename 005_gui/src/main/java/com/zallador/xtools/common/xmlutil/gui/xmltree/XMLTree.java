@@ -609,7 +609,7 @@ public class XMLTree extends JTree {
 	 */
 	protected void adjustPathBounds(Rectangle bounds) {
 
-		int iconSeparation = GAP, iconWidth = 0, iconHeight = 0;
+		int iconSeparation = GAP, iconWidth = 0;
 
 		if (getUI() != null) {
 
@@ -620,7 +620,6 @@ public class XMLTree extends JTree {
 			if (icon != null) {
 
 				iconWidth = icon.getIconWidth();
-				iconHeight = icon.getIconHeight();
 
 				iconSeparation += iconWidth;
 			}
