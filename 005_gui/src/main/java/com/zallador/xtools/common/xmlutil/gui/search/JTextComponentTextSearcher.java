@@ -49,7 +49,6 @@ public class JTextComponentTextSearcher implements TextSearchable {
         int startIndex = this.textComponent.getCaret().getDot();
 
         // Attempt to find next occurrence of search string.
-        boolean found = true;
         TextSegment textSegment =
                 textMatcher.indexOf(text, searchString, startIndex);
 
@@ -66,9 +65,7 @@ public class JTextComponentTextSearcher implements TextSearchable {
             this.textComponent.setSelectionEnd(text.length());
         }
 
-        found = textSegment != null;
-
-        return found;
+        return textSegment != null;
     }
 
     public boolean searchPrevious(String searchString, TextMatcher textMatcher) {
@@ -99,7 +96,6 @@ public class JTextComponentTextSearcher implements TextSearchable {
         }
 
         // Attempt to find previous occurrence of search string.
-        boolean found = true;
         TextSegment textSegment =
                 textMatcher.lastIndexOf(text, searchString, startIndex);
 
@@ -115,9 +111,7 @@ public class JTextComponentTextSearcher implements TextSearchable {
             this.textComponent.setSelectionEnd(text.length());
         }
 
-        found = textSegment != null;
-
-        return found;
+        return textSegment != null;
     }
 
 
